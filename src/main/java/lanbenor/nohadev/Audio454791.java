@@ -236,7 +236,7 @@ public class Audio454791 extends AndromoActivity implements
     /** Currently loaded playlist; may be null before the first load completes. */
     private Playlist playlist;
     /** Cache listener; cleared when the caching service disconnects. */
-    private CacheListener cacheListener;
+    private AudioCacheApi.StatusListener cacheListener;
 
     /** Bound reference to the playback service; null when not bound. */
     private AudioService audioService;
@@ -601,23 +601,22 @@ public class Audio454791 extends AndromoActivity implements
                     // Nothing is reloaded when the service already holds this cache file.
                     if (!cacheFileName.equals(cache.currentFilename)) {
                         if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
-                            cache.loadCacheFile(cacheFileName, true);
+                            cache.setCurrentFile(cacheFileName, true);
                         } else {
                             // Save and release the previous cache file before switching.
-                            AudioCacheService.saveCacheFile(cache.currentFilename, cache.cacheMap);
-                            cache.unloadCacheFile(cache.currentFilename);
-                            cache.loadCacheFile(cacheFileName, false);
+                            cache.saveCache(cache.currentFilename);
+                            cache.setCurrentFile(cacheFileName, false);
                         }
                     }
                 } else {
-                    cache.loadCacheFile(cacheFileName, false);
+                    cache.setCurrentFile(cacheFileName, false);
                 }
             }
             AudioCacheService mergeCache = audioCacheService;
             String activityCacheName = "Audio454791_cache.dat";
             // The per-activity cache file is merged into the shared one by AudioCacheLoader once,
             // skipped when it is already merged or is the file in use.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isCacheFileMerged(mergeCache, activityCacheName)
+            if (activityCacheName.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeCache, activityCacheName)
                     && !activityCacheName.equals(mergeCache.currentFilename)) {
                 Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
                 intent.putExtra("lanbenor.nohadev.extra.FILENAME", activityCacheName);
@@ -625,6 +624,10 @@ public class Audio454791 extends AndromoActivity implements
                 intent.putExtra("lanbenor.nohadev.extra.MERGE_AND_DELETE", true);
                 mergeCache.startService(intent);
             }
+            // Bring the rows' cache states in sync now that the cache service is here.
+            trackCacheTask = new TrackCacheTask();
+            trackCacheTask.activity = Audio454791.this;
+            trackCacheTask.execute();
         }
 
         @Override
@@ -723,6 +726,35 @@ public class Audio454791 extends AndromoActivity implements
             menu.add(ID_CONTEXT_MENU_INFO, index, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        // Pause, stop and restart act on the track the service is playing or has paused from this
+        // playlist; every other row offers play.
+        final boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isPlayable(index) && index == playlist.getCurrentIndex()
+                && (audioService.isPlaying() || audioService.isPaused());
+        final CacheItem cached = item != null && audioCacheService != null && audioCacheService.hasItem(item.uri)
+                ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        if (current && audioService.isPlaying())
+            menu.add(ID_CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+        else
+            menu.add(ID_CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(ID_CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(ID_CONTEXT_MENU_RESTART_FROM_BEGINNING, index, 0, R.string.audio_context_menu_restart_from_beginning);
+        } else if (cached.progress > 0) {
+            // A row with a saved position can be played from its start.
+            menu.add(ID_CONTEXT_MENU_PLAY_FROM_START, index, 0, R.string.audio_context_menu_play_from_start);
+        }
+        // Only non-live streams are downloaded; the entries follow the row's cache state.
+        if (item != null && item.isStream() && !item.streamType.isLive()) {
+            if (cached.state == CacheItem.State.QUEUED || cached.state == CacheItem.State.DOWNLOADING) {
+                menu.add(ID_CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isItemCached(item.uri)) {
+                menu.add(ID_CONTEXT_MENU_DELETE_DOWNLOADED, index, 0, R.string.audio_context_menu_delete_downloaded);
+            } else {
+                menu.add(ID_CONTEXT_MENU_START_DOWNLOAD, index, 0, R.string.audio_context_menu_start_download);
+                menu.add(ID_CONTEXT_MENU_DOWNLOAD_LATER, index, 0, R.string.audio_context_menu_download_later);
+            }
         }
         // The ringtone entry appears only on devices with a phone radio, or when no
         // TelephonyManager is available.
@@ -973,7 +1005,7 @@ public class Audio454791 extends AndromoActivity implements
                         playIntent.putExtra("lanbenor.nohadev.extra.PLAYER_TYPE", 0);
                         if (pl != null)
                             playIntent.putExtra("lanbenor.nohadev.extra.PLAYLIST_ID",
-                                    pl.playlistId);
+                                    pl.id);
                         playIntent.putExtra("lanbenor.nohadev.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio454791_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1071,7 +1103,7 @@ public class Audio454791 extends AndromoActivity implements
                     final AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                             return true;
                         }
                         Intent svc = new Intent("lanbenor.nohadev.AudioCache.action.DELETE", null,
@@ -1338,7 +1370,7 @@ public class Audio454791 extends AndromoActivity implements
 
         // While the playlist manager is already loading, no new load is started; its broadcast
         // brings the result.
-        if (!Audio454791_PlaylistManager.isLoading(this)) {
+        if (!Audio454791_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1404,10 +1436,10 @@ public class Audio454791 extends AndromoActivity implements
                         .inflate(R.layout.audio_track_info, null);
                 // The track info view is kept in trackInfoView so onPrepareDialog can fill it each
                 // time the dialog opens.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
                             {
@@ -1416,14 +1448,14 @@ public class Audio454791 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1932,7 +1964,7 @@ public class Audio454791 extends AndromoActivity implements
         if (!playlistExpandable)
             return;
         AdHelper.refresh();
-        PlaylistStatus status = Audio454791_PlaylistManager.readStatus(this);
+        PlaylistStatus status = Audio454791_PlaylistManager.getStatus(this);
         // An EXPANDED status expands again; a SAVED one reloads the file if it is at most one day
         // old.
         if (status == PlaylistStatus.EXPANDED) {
@@ -2023,6 +2055,9 @@ public class Audio454791 extends AndromoActivity implements
             svc.putExtra("lanbenor.nohadev.extra.PLAYER_TYPE", 0);
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the caching service.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the audio state receiver.
         if (audioServiceReceiver == null) {
@@ -2075,7 +2110,7 @@ public class Audio454791 extends AndromoActivity implements
 
         // Saving is skipped when the manager is already saving, so two writes do not overlap.
         if (playlistExpandable &&
-            !Audio454791_PlaylistManager.isSaving(this)) {
+            !Audio454791_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (trackCacheTask != null) {
@@ -2087,6 +2122,10 @@ public class Audio454791 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2198,7 +2237,7 @@ public class Audio454791 extends AndromoActivity implements
     }
 
     /** Closes the progress dialog and shows the track info dialog for the given item. */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // The task and pending item are cleared at once; the dialog change is posted to the
         // handler, since the callback need not run where dialogs may be changed.
@@ -2568,15 +2607,14 @@ public class Audio454791 extends AndromoActivity implements
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new
-                android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
+        android.support.v7.app.AlertDialog.Builder builder = new
+                android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener);
         // The cancel button reuses the confirm listener; that listener tells them apart through
         // the button argument.
-        builder.a.n = okListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2798,7 +2836,7 @@ public class Audio454791 extends AndromoActivity implements
     /**
      * Cancels the blinker and makes the current-time TextView fully visible.
      */
-    private void stopProgressUpdates()
+    void stopProgressUpdates()
     {
         // Without a time label nothing is cancelled, and the blinker keeps running.
         if (blinker == null || currentTimeView == null)
@@ -2893,7 +2931,7 @@ public class Audio454791 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             // Stops the refresh action's animation; the pending flag is cleared even without a
             // menu item.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -3052,7 +3090,7 @@ public class Audio454791 extends AndromoActivity implements
                     Playlist other = current;
                     playlistsEqual =
                             ObjectUtils.equals(existing.sourceType, other.sourceType) &&
-                                    ObjectUtils.equals(existing.playlistId, other.playlistId) &&
+                                    ObjectUtils.equals(existing.id, other.id) &&
                                     ObjectUtils.equals(existing.ownerClass, other.ownerClass) &&
                                     ObjectUtils.equals(existing.folder, other.folder) &&
                                     ObjectUtils.equals(existing.shuffleMode, other.shuffleMode) &&
@@ -3125,7 +3163,7 @@ public class Audio454791 extends AndromoActivity implements
         return -1;
     }
 
-    private void updatePlaylistView()
+    void updatePlaylistView()
     {
         if (recyclerView == null)
             return;
@@ -3180,13 +3218,13 @@ public class Audio454791 extends AndromoActivity implements
      * Starts the refresh action animation, or remembers to start it once the
      * menu item is ready.
      */
-    private void updateRefreshItem()
+    void updateRefreshItem()
     {
         boolean startLater;
         if (refreshMenuItem != null) {
             // Starts the animation now; without a menu item the start is deferred through
             // progressWhenReady.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startLater = false;
         } else {
             startLater = true;
@@ -3286,7 +3324,7 @@ public class Audio454791 extends AndromoActivity implements
             final boolean mounted = Environment.MEDIA_MOUNTED.equals(extStatus) ||
                     Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStatus);
             // Queued downloads are started only on an unmetered network.
-            final boolean unmetered = ConnectivityChecker.isUnmeteredNetwork();
+            final boolean unmetered = ConnectivityChecker.isUnmeteredNetwork(activity.getApplicationContext());
 
             if (activity.audioService != null) {
                 final boolean playlistsEqual =
@@ -3314,13 +3352,13 @@ public class Audio454791 extends AndromoActivity implements
                         final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // Check the persisted flag and download state against the file on disk.
                         if (cacheItem.persisted) {
-                            final boolean exists = mounted && activity.isFileCached(cacheItem.filePath);
+                            final boolean exists = mounted && activity.isFileCached(uri);
                             if (!exists) {
                                 activity.audioCacheService.setItemPersisted(uri, false);
                                 updated = true;
                             }
                         } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                            final boolean exists = mounted && activity.isFileCached(cacheItem.filePath);
+                            final boolean exists = mounted && activity.isFileCached(uri);
                             if (exists) {
                                 activity.audioCacheService.setItemPersisted(uri, true);
                             } else {
@@ -3371,13 +3409,13 @@ public class Audio454791 extends AndromoActivity implements
                     if (activity.audioCacheService.hasItem(uri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.persisted) {
-                            if (!(mounted && activity.isFileCached(cacheItem.filePath))) {
+                            if (!(mounted && activity.isFileCached(uri))) {
                                 activity.audioCacheService.setItemPersisted(uri, false);
                             } else {
                                 continue;
                             }
                         } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                            final boolean exists = mounted && activity.isFileCached(cacheItem.filePath);
+                            final boolean exists = mounted && activity.isFileCached(uri);
                             if (exists) {
                                 activity.audioCacheService.setItemPersisted(uri, true);
                             } else {

@@ -165,7 +165,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -202,7 +202,7 @@ public class Audio454791_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 } else {
                     // Reuses the intent variable for the broadcast; the incoming intent is not
                     // read after this point.
@@ -298,7 +298,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra(EXTRA_STATUS, this.status.name());
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -353,7 +353,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, filename);

@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String toPath = cacheMap.getPath(uri);
 					File file = new File(toPath);
 					if (file.exists()) {
-						cacheMap.setStatus(uri, CacheItem.Status.READY);
+						cacheMap.setStatus(uri, CacheItem.State.READY);
 						Intent downloadedIntent = new Intent();
 						downloadedIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
 						downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -493,8 +493,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 
-				if (ConnectivityChecker.isAvailable()) {
-					cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
+				if (ConnectivityChecker.isAvailable(getApplicationContext())) {
+					cacheMap.setStatus(uri, CacheItem.State.QUEUED);
 
 					File file = new File(cacheMap.getDirectory());
 					//noinspection ResultOfMethodCallIgnored
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final boolean deleteCachedFile(final String uri) {
 		if (cacheMap != null) {
 			if ((uri != null) && (uri.length() > 0)) {
-				if (ConnectivityChecker.isAvailable()) {
+				if (ConnectivityChecker.isAvailable(getApplicationContext())) {
 					if (cacheMap.isCached(uri)) {
 						final String path = cacheMap.getPath(uri);
 						if ((path != null) && (path.length() > 0)) {
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									public void onFinished(boolean deleted) {
 										if (deleted) {
 											cacheMap.setPersisted(uri, false);
-											cacheMap.setStatus(uri, CacheItem.Status.READY);
+											cacheMap.setStatus(uri, CacheItem.State.READY);
 											broadcastDeleted(uri, path);
 										} else {
 											broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								return true;
 							} else {
 								cacheMap.setPersisted(uri, false);
-								cacheMap.setStatus(uri, CacheItem.Status.READY);
+								cacheMap.setStatus(uri, CacheItem.State.READY);
 							}
 						}
 						// Returns true for any cached entry, even one with an empty path.
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 
 	@Override
-	public void setItemStatus(String uri, CacheItem.Status status) {
+	public void setItemStatus(String uri, CacheItem.State status) {
 		if (cacheMap != null) {
 			cacheMap.setStatus(uri, status);
 		}
@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
 		@Override
-		public void onStatusChanged(String uri, CacheItem.Status status) {
+		public void onStatusChanged(String uri, CacheItem.State status) {
 			lastActivityTime = System.currentTimeMillis();
 
 			Intent broadcastIntent = new Intent();
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (isCurrentCacheFile || cacheMap.hasItem(uri)) {
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
-						cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+						cacheMap.setStatus(uri, CacheItem.State.DOWNLOADING);
 						addPendingDownload(uri);
 
 						Intent downloadedIntent = new Intent();
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
 						cacheMap.setPersisted(uri, true);
-						cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
+						cacheMap.setStatus(uri, CacheItem.State.DOWNLOADED);
 						if (intent.getBooleanExtra("lanbenor.nohadev.extra.AUTOPLAY", false)) {
 							PendingIntent pendingIntent = intent.getParcelableExtra("lanbenor.nohadev.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if ((uri != null) && (uri.length() > 0)) {
 					if (isCurrentCacheFile || cacheMap.hasItem(uri)) {
-						cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
+						cacheMap.setStatus(uri, CacheItem.State.CANCELLED);
 
 						boolean normalCompletion = isCurrentCacheFile || isPending(uri);
 						if (normalCompletion) {
@@ -1033,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if ((uri != null) && (uri.length() > 0)) {
 					if (isCurrentCacheFile || cacheMap.hasItem(uri)) {
-						cacheMap.setStatus(uri, CacheItem.Status.ERROR);
+						cacheMap.setStatus(uri, CacheItem.State.ERROR);
 
 						String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if ((errorMsg != null) && (errorMsg.length() > 0)) {

@@ -1,0 +1,8 @@
+package lanbenor.nohadev;
+
+/** How audio is played. */
+enum PlayerType
+{
+    /** Played as it streams. */
+    STREAM
+}

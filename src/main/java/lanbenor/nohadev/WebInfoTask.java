@@ -1,0 +1,32 @@
+package lanbenor.nohadev;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/** Reads the tags of a web audio file with {@link MediaMetadataRetriever}. */
+final class WebInfoTask extends MetadataTask<String>
+{
+    WebInfoTask(MetadataCallback callback)
+    {
+        super(callback);
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... uris)
+    {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            try {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+                return fromRetriever(retriever);
+            } finally {
+                retriever.release();
+            }
+        } catch (RuntimeException | IOException e) {
+            // setDataSource throws when the address cannot be read.
+            return TrackInfo.empty();
+        }
+    }
+}
