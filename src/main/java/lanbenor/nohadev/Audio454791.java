@@ -732,21 +732,20 @@ public class Audio454791 extends AndromoActivity implements
         final boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isPlayable(index) && index == playlist.getCurrentIndex()
                 && (audioService.isPlaying() || audioService.isPaused());
-        final CacheItem cached = item != null && audioCacheService != null && audioCacheService.hasItem(item.uri)
-                ? audioCacheService.getItem(item.uri) : CacheItem.empty();
-        if (current && audioService.isPlaying())
+        // Play on the playing track starts it again.
+        if (current && audioService.isPlaying()) {
             menu.add(ID_CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
-        else
+            menu.add(ID_CONTEXT_MENU_PLAY_FROM_START, index, 0, R.string.audio_context_menu_play_from_start);
+        } else {
             menu.add(ID_CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+        }
         if (current) {
             menu.add(ID_CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
             menu.add(ID_CONTEXT_MENU_RESTART_FROM_BEGINNING, index, 0, R.string.audio_context_menu_restart_from_beginning);
-        } else if (cached.progress > 0) {
-            // A row with a saved position can be played from its start.
-            menu.add(ID_CONTEXT_MENU_PLAY_FROM_START, index, 0, R.string.audio_context_menu_play_from_start);
         }
         // Only non-live streams are downloaded; the entries follow the row's cache state.
         if (item != null && item.isStream() && !item.streamType.isLive()) {
+            final CacheItem cached = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
             if (cached.state == CacheItem.State.QUEUED || cached.state == CacheItem.State.DOWNLOADING) {
                 menu.add(ID_CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
             } else if (audioCacheService != null && audioCacheService.isItemCached(item.uri)) {
