@@ -1,0 +1,205 @@
+package lanbenor.nohadev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 7: the track info dialog, opened from a row's context menu, for each kind of track. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<HttpURLConnection> listeners = new ArrayList<>();
+    private HttpServer server;
+    private ServiceHost host;
+    private ActivityController<Audio454791> controller;
+
+    /** The saved playlist: an asset, a live stream with a status page, and one without. */
+    @Before
+    public void setUp() throws Exception {
+        server = StreamServer.start(0, new File("stubs/media"));
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Audio454791_PlaylistManager.setCurrentPlaylist(null);
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.key = "Audio454791/playlist_881410_772763_454791";
+        builder.setTracks(new String[]{"tone_a.ogg", base + "/live", base + "/media/web_tone.ogg"},
+                new String[]{"Morning Tone", "Live Radio", "Bare Stream"},
+                new String[]{"A tone.", "The stream.", "No status page."},
+                new String[]{"audio", "live", "live"});
+        try (DataOutputStream out = new DataOutputStream(
+                app.openFileOutput("Audio454791_playlist.json", 0))) {
+            new Playlist.Loader(builder.build()).write(out);
+        }
+        host = new ServiceHost();
+        controller = Robolectric.buildActivity(Audio454791.class).setup();
+        awaitRows();
+    }
+
+    @After
+    public void tearDown() {
+        for (HttpURLConnection c : listeners) {
+            c.disconnect();
+        }
+        host.destroy();
+        server.stop(0);
+        DataSource.reset();
+    }
+
+    @Test
+    public void liveStreamShowsItsStatusPageOrTheTitleAlone() throws Exception {
+        // Two open stream connections from one host: 2 now, 1 unique, peak 2.
+        for (int i = 0; i < 2; i++) {
+            HttpURLConnection c = (HttpURLConnection) new URL(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/live").openConnection();
+            listeners.add(c);
+            assertEquals(200, c.getResponseCode());
+        }
+        openInfo(1);
+        Dialog dialog = awaitInfoDialog();
+        assertEquals("Live Radio\n\nLive Radio, looping web_tone.ogg", text(dialog, R.id.title_text));
+        String status = "Stream is online\nListeners: 2 now, 1 total\nPeak listeners: 2\n"
+                + "Max listeners: 32\nBitrate: 32 kbps";
+        assertEquals(status, text(dialog, R.id.shoutcast_text));
+        assertEquals("The stream.", text(dialog, R.id.description_text));
+
+        // Rotation while the dialog shows keeps its fields. (Robolectric does not save and
+        // reopen managed dialogs, so the restored activity's fields are read.)
+        controller.recreate();
+        Audio454791 rotated = controller.get();
+        assertTrue(rotated.showingTrackInfo);
+        assertEquals("Live Radio\n\nLive Radio, looping web_tone.ogg", rotated.trackInfoTitle);
+        assertEquals(status, rotated.trackInfoShoutcast);
+        assertEquals("The stream.", rotated.trackInfoDescription);
+
+        // The same server without a status page at this address: the title alone.
+        awaitRows();
+        openInfo(2);
+        dialog = awaitInfoDialog();
+        assertEquals("Bare Stream", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test
+    public void assetShowsItsOwnTags() throws Exception {
+        // Tags keyed by where the asset lies in the package, as the task opens it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd("Audio454791/tone_a.ogg");
+        DataSource source = DataSource.toDataSource(
+                afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+
+        openInfo(0);
+        Dialog dialog = awaitInfoDialog();
+        assertEquals("Morning Tone\n\nDawn\nSox\n1:05", text(dialog, R.id.title_text));
+        assertEquals("A tone.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
+        // Hold the task back so that the cancel comes first.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        openInfo(1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        MetadataTask task = controller.get().infoTask;
+        progress.cancel();
+        idle();
+        assertTrue(task.isCancelled());
+        assertNull(controller.get().infoTask);
+        assertNull(controller.get().pendingItem);
+        assertFalse(progress.isShowing());
+
+        for (Runnable r : held) {
+            r.run();
+        }
+        idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+
+    /** Long-presses row {@code index}'s context menu and picks "track info"; the progress shows. */
+    private void openInfo(int index) {
+        Audio454791 activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
+        MenuItem info = menu.getItem(0);
+        assertEquals(activity.getString(R.string.audio_context_menu_track_info), info.getTitle());
+        assertTrue(activity.onContextItemSelected(info));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+    }
+
+    private Dialog awaitInfoDialog() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
+            assertTrue("no track info dialog", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+            idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private void awaitRows() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        RecyclerView list;
+        do {
+            assertTrue("playlist not shown", System.currentTimeMillis() < deadline);
+            host.run(1);
+            list = controller.get().findViewById(R.id.recycler);
+        } while (list.findViewHolderForAdapterPosition(2) == null);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view.getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
