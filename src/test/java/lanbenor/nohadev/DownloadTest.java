@@ -1,0 +1,247 @@
+package lanbenor.nohadev;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Issue 6: downloads for offline play, chosen from a row's context menu of the activity. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private static final String CACHE = "audio_cache.dat";
+    private static final String OLD_CACHE = "Audio454791_cache.dat";
+    private static final File MEDIA = new File("stubs/media");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private ServiceHost host;
+    private ActivityController<Audio454791> controller;
+    private String web;
+    private String html;
+    private String live;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AudioCacheService.putCacheMap(CACHE, null);
+        AudioCacheService.putCacheMap(OLD_CACHE, null);
+        Audio454791_PlaylistManager.setCurrentPlaylist(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StreamServer.start(0, MEDIA);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        web = base + "/media/web_tone.ogg";
+        html = base + "/live/7.html";
+        live = base + "/live";
+        // The app's saved playlist: the activity loads these tracks, all on demand (downloadable).
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.key = "Audio454791/playlist_881410_772763_454791";
+        builder.setTracks(new String[] {web, html, live, "http://127.0.0.1:1/none.ogg"},
+                new String[] {"Web", "Page", "Live", "Nowhere"}, new String[] {"", "", "", ""},
+                new String[] {"audio", "audio", "audio", "audio"});
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio454791_playlist.json", 0))) {
+            new Playlist.Loader(builder.build()).write(out);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (host != null) host.destroy();
+        server.stop(0);
+    }
+
+    /** Starts the activity with its services, as the launcher does, until its rows are shown. */
+    private void start() throws Exception {
+        host = new ServiceHost();
+        controller = Robolectric.buildActivity(Audio454791.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4
+                && list.findViewHolderForAdapterPosition(3) != null);
+    }
+
+    /** Builds the row's context menu and selects the entry of the group, as the user does. */
+    private void choose(int row, int group) {
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) chosen = menu.getItem(i);
+        }
+        assertNotNull("menu entry " + group + " on row " + row, chosen);
+        assertTrue(controller.get().onContextItemSelected(chosen));
+    }
+
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            host.run(1);
+        }
+    }
+
+    private AudioCacheService cache() {
+        return host.get(AudioCacheService.class);
+    }
+
+    private CacheItem.State state(String uri) {
+        return cache().getItem(uri).state;
+    }
+
+    /** Downloads the web track from row 0; the player knows the downloaded file only. */
+    private File download() throws Exception {
+        choose(0, Audio454791.ID_CONTEXT_MENU_START_DOWNLOAD);
+        File file = new File(cache().getItemPath(web));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        waitFor(() -> state(web) == CacheItem.State.DOWNLOADED);
+        return file;
+    }
+
+    /** True when AudioService plays the web track from its downloaded file. */
+    private boolean playsOffline() {
+        AudioService audio = host.get(AudioService.class);
+        return audio.getCurrentItem() != null && web.equals(audio.getCurrentItem().uri)
+                && audio.getState() != AudioService.State.Stopped && !audio.isStreamingItem();
+    }
+
+    @Test
+    public void downloadEndsDownloadedSavedAndPlays() throws Exception {
+        start();
+        File file = download();
+        assertTrue(cache().isItemCached(web));
+        assertArrayEquals(Files.readAllBytes(new File(MEDIA, "web_tone.ogg").toPath()),
+                Files.readAllBytes(file.toPath()));
+        assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        waitFor(() -> app.getFileStreamPath(CACHE).length() > 0);
+        // The autoplay intent reaches the player once the download is done.
+        waitFor(this::playsOffline);
+    }
+
+    @Test
+    public void htmlAnswerAndUnreachableHostEndInError() throws Exception {
+        start();
+        choose(1, Audio454791.ID_CONTEXT_MENU_START_DOWNLOAD);
+        choose(3, Audio454791.ID_CONTEXT_MENU_START_DOWNLOAD);
+        waitFor(() -> state(html) == CacheItem.State.ERROR
+                && state("http://127.0.0.1:1/none.ogg") == CacheItem.State.ERROR);
+        assertFalse(cache().isItemCached(html));
+        assertFalse(new File(cache().getItemPath(html)).exists());
+        assertFalse(new File(cache().getItemPath("http://127.0.0.1:1/none.ogg")).exists());
+    }
+
+    @Test
+    public void cancelDuringDownloadEndsCancelledWithoutFile() throws Exception {
+        start();
+        choose(2, Audio454791.ID_CONTEXT_MENU_START_DOWNLOAD);
+        File file = new File(cache().getItemPath(live));
+        // The live stream never ends: wait for part of it on disk.
+        waitFor(() -> state(live) == CacheItem.State.DOWNLOADING && file.length() > 0);
+        choose(2, Audio454791.ID_CONTEXT_MENU_CANCEL_DOWNLOAD);
+        waitFor(() -> state(live) == CacheItem.State.CANCELLED);
+        assertFalse(file.exists());
+        assertFalse(cache().isItemCached(live));
+    }
+
+    @Test
+    public void deleteDownloadedRemovesFile() throws Exception {
+        start();
+        File file = download();
+        choose(0, Audio454791.ID_CONTEXT_MENU_DELETE_DOWNLOADED);
+        waitFor(() -> !cache().isItemCached(web));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void cacheSurvivesRestartAndPlaysWithoutServer() throws Exception {
+        start();
+        File file = download();
+        CacheItem before = cache().getItem(web);
+        waitFor(() -> app.getFileStreamPath(CACHE).length() > 0);
+        // Restart: activity and services gone, the registry empty; the saved file brings it back.
+        controller.pause().stop().destroy();
+        host.destroy();
+        shadowOf(app).clearStartedServices();
+        AudioCacheService.putCacheMap(CACHE, null);
+        server.stop(0);
+        start();
+        waitFor(() -> cache().isItemCached(web));
+        CacheItem after = cache().getItem(web);
+        assertEquals(before.state, after.state);
+        assertEquals(before.filePath, after.filePath);
+        assertEquals(before.progress, after.progress);
+        assertTrue(file.exists());
+        choose(0, Audio454791.ID_CONTEXT_MENU_PLAY);
+        waitFor(this::playsOffline);
+    }
+
+    @Test
+    public void oldActivityCacheIsMergedOnceAndDeleted() throws Exception {
+        writeMap(CACHE, "http://127.0.0.1/kept.ogg", CacheItem.State.DOWNLOADED);
+        writeMap(OLD_CACHE, "http://127.0.0.1/merged.ogg", CacheItem.State.DOWNLOADED);
+        start();
+        waitFor(() -> cache().isItemCached("http://127.0.0.1/merged.ogg")
+                && !app.getFileStreamPath(OLD_CACHE).exists());
+        assertTrue(cache().isItemCached("http://127.0.0.1/kept.ogg"));
+        assertTrue(AudioCacheService.isMarkedNotFound(app, OLD_CACHE));
+    }
+
+    @Test
+    public void queuedDownloadStartsOnUnmeteredNetworkOnly() throws Exception {
+        writeMap(CACHE, web, CacheItem.State.QUEUED);
+        start();
+        waitFor(() -> state(web) == CacheItem.State.QUEUED);
+        // TrackCacheTask runs whenever the activity binds the cache: not on a metered network...
+        controller.stop().restart();
+        host.run(5);
+        assertEquals(CacheItem.State.QUEUED, state(web));
+        // ...but on Wi-Fi.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        controller.stop().restart();
+        waitFor(() -> state(web) == CacheItem.State.DOWNLOADED);
+    }
+
+    /** A cache map file holding one track in the given state, downloaded when DOWNLOADED. */
+    private void writeMap(String name, String uri, CacheItem.State state) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setStatus(uri, state);
+        map.setPersisted(uri, state == CacheItem.State.DOWNLOADED);
+        map.setPath(uri, "/sdcard/" + uri.hashCode());
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(name, 0))) {
+            map.write(out);
+        }
+    }
+}
