@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -23,8 +21,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("lanbenor.nohadev.extra.FILENAME");
         String result = "lanbenor.nohadev.AudioCacheLoader.broadcast.LOADED";
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            AudioCacheService.putCacheMap(filename, AudioCacheMap.read(in));
+        try {
+            AudioCacheService.putCacheMap(filename, AudioCacheMap.readFile(this, filename));
         } catch (FileNotFoundException e) {
             result = "lanbenor.nohadev.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException e) {

@@ -1,8 +1,11 @@
 package lanbenor.nohadev;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -137,30 +140,41 @@ public class AudioCacheMap {
         }
     }
 
-    void write(DataOutputStream out) throws IOException {
+    /** Writes the map to the named file of the app's files, in its own binary form. */
+    void writeFile(Context context, String filename) throws IOException {
         Map<String, CacheItem> snapshot = new HashMap<>(items);
-        out.writeInt(snapshot.size());
-        for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.state.name());
-            out.writeBoolean(item.persisted);
-            out.writeUTF(item.filePath);
-            out.writeInt(item.progress);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            out.writeInt(snapshot.size());
+            for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.state.name());
+                out.writeBoolean(item.persisted);
+                out.writeUTF(item.filePath);
+                out.writeInt(item.progress);
+            }
         }
     }
 
-    /** Reads a map written by {@link #write}; it has no listeners until a service adopts it. */
-    static AudioCacheMap read(DataInputStream in) throws IOException {
+    /**
+     * Reads the named file of the app's files, written by {@link #writeFile}; the map has no
+     * listeners until a service adopts it.
+     *
+     * @throws java.io.FileNotFoundException when there is no such file
+     */
+    static AudioCacheMap readFile(Context context, String filename) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
-        for (int count = in.readInt(); count > 0; count--) {
-            String key = in.readUTF();
-            CacheItem item = new CacheItem();
-            item.state = CacheItem.State.valueOf(in.readUTF());
-            item.persisted = in.readBoolean();
-            item.filePath = in.readUTF();
-            item.progress = in.readInt();
-            map.items.put(key, item);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            for (int count = in.readInt(); count > 0; count--) {
+                String key = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.state = CacheItem.State.valueOf(in.readUTF());
+                item.persisted = in.readBoolean();
+                item.filePath = in.readUTF();
+                item.progress = in.readInt();
+                map.items.put(key, item);
+            }
         }
         return map;
     }

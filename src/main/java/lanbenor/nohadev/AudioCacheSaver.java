@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -46,8 +44,8 @@ public class AudioCacheSaver extends IntentService {
         if (map == null) {
             result = "lanbenor.nohadev.AudioCacheSaver.broadcast.CANCELLED";
         } else {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                map.write(out);
+            try {
+                map.writeFile(this, filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "lanbenor.nohadev.AudioCacheSaver.broadcast.ERROR";

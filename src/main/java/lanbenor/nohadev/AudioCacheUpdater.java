@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -36,9 +32,7 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null && getFileStreamPath(filename).exists()) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                    map = AudioCacheMap.read(in);
-                }
+                map = AudioCacheMap.readFile(this, filename);
             }
             if (map == null) {
                 result = "lanbenor.nohadev.AudioCacheUpdater.broadcast.CANCELLED";
@@ -46,9 +40,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setPath(key, intent.getStringExtra("lanbenor.nohadev.extra.PATH"));
                 map.setPersisted(key, true);
                 map.setStatus(key, CacheItem.State.DOWNLOADED);
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                    map.write(out);
-                }
+                map.writeFile(this, filename);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -240,8 +240,6 @@ public class DownloadTest {
         map.setStatus(uri, state);
         map.setPersisted(uri, state == CacheItem.State.DOWNLOADED);
         map.setPath(uri, "/sdcard/" + uri.hashCode());
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(name, 0))) {
-            map.write(out);
-        }
+        map.writeFile(app, name);
     }
 }
