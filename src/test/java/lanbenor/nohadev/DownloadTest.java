@@ -3,7 +3,6 @@ package lanbenor.nohadev;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +10,8 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,12 +26,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** Issue 6: downloads for offline play, chosen from a row's context menu of the activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +47,8 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.putCacheMap(CACHE, null);
         AudioCacheService.putCacheMap(OLD_CACHE, null);
-        Audio454791_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = StreamServer.start(0, MEDIA);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -65,14 +56,10 @@ public class DownloadTest {
         html = base + "/live/7.html";
         live = base + "/live";
         // The app's saved playlist: the activity loads these tracks, all on demand (downloadable).
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.key = "Audio454791/playlist_881410_772763_454791";
-        builder.setTracks(new String[] {web, html, live, "http://127.0.0.1:1/none.ogg"},
+        ServiceHost.savePlaylist(ServiceHost.PLAYLIST_FILE, ServiceHost.PLAYLIST_KEY,
+                new String[] {web, html, live, "http://127.0.0.1:1/none.ogg"},
                 new String[] {"Web", "Page", "Live", "Nowhere"}, new String[] {"", "", "", ""},
                 new String[] {"audio", "audio", "audio", "audio"});
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio454791_playlist.json", 0))) {
-            new Playlist.Loader(builder.build()).write(out);
-        }
     }
 
     @After
@@ -87,29 +74,13 @@ public class DownloadTest {
         host = new ServiceHost();
         controller = Robolectric.buildActivity(Audio454791.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.recycler);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4
+        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4
                 && list.findViewHolderForAdapterPosition(3) != null);
     }
 
-    /** Builds the row's context menu and selects the entry of the group, as the user does. */
+    /** Selects the entry of the group from the row's context menu, as the user does. */
     private void choose(int row, int group) {
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) chosen = menu.getItem(i);
-        }
-        assertNotNull("menu entry " + group + " on row " + row, chosen);
-        assertTrue(controller.get().onContextItemSelected(chosen));
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            host.run(1);
-        }
+        ServiceHost.choose(controller.get(), row, group);
     }
 
     private AudioCacheService cache() {
@@ -126,7 +97,7 @@ public class DownloadTest {
         File file = new File(cache().getItemPath(web));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        waitFor(() -> state(web) == CacheItem.State.DOWNLOADED);
+        host.await(() -> state(web) == CacheItem.State.DOWNLOADED);
         return file;
     }
 
@@ -145,9 +116,9 @@ public class DownloadTest {
         assertArrayEquals(Files.readAllBytes(new File(MEDIA, "web_tone.ogg").toPath()),
                 Files.readAllBytes(file.toPath()));
         assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
-        waitFor(() -> app.getFileStreamPath(CACHE).length() > 0);
+        host.await(() -> app.getFileStreamPath(CACHE).length() > 0);
         // The autoplay intent reaches the player once the download is done.
-        waitFor(this::playsOffline);
+        host.await(this::playsOffline);
     }
 
     @Test
@@ -155,7 +126,7 @@ public class DownloadTest {
         start();
         choose(1, Audio454791.ID_CONTEXT_MENU_START_DOWNLOAD);
         choose(3, Audio454791.ID_CONTEXT_MENU_START_DOWNLOAD);
-        waitFor(() -> state(html) == CacheItem.State.ERROR
+        host.await(() -> state(html) == CacheItem.State.ERROR
                 && state("http://127.0.0.1:1/none.ogg") == CacheItem.State.ERROR);
         assertFalse(cache().isItemCached(html));
         assertFalse(new File(cache().getItemPath(html)).exists());
@@ -168,9 +139,9 @@ public class DownloadTest {
         choose(2, Audio454791.ID_CONTEXT_MENU_START_DOWNLOAD);
         File file = new File(cache().getItemPath(live));
         // The live stream never ends: wait for part of it on disk.
-        waitFor(() -> state(live) == CacheItem.State.DOWNLOADING && file.length() > 0);
+        host.await(() -> state(live) == CacheItem.State.DOWNLOADING && file.length() > 0);
         choose(2, Audio454791.ID_CONTEXT_MENU_CANCEL_DOWNLOAD);
-        waitFor(() -> state(live) == CacheItem.State.CANCELLED);
+        host.await(() -> state(live) == CacheItem.State.CANCELLED);
         assertFalse(file.exists());
         assertFalse(cache().isItemCached(live));
     }
@@ -180,7 +151,7 @@ public class DownloadTest {
         start();
         File file = download();
         choose(0, Audio454791.ID_CONTEXT_MENU_DELETE_DOWNLOADED);
-        waitFor(() -> !cache().isItemCached(web));
+        host.await(() -> !cache().isItemCached(web));
         assertFalse(file.exists());
     }
 
@@ -189,7 +160,7 @@ public class DownloadTest {
         start();
         File file = download();
         CacheItem before = cache().getItem(web);
-        waitFor(() -> app.getFileStreamPath(CACHE).length() > 0);
+        host.await(() -> app.getFileStreamPath(CACHE).length() > 0);
         // Restart: activity and services gone, the registry empty; the saved file brings it back.
         controller.pause().stop().destroy();
         host.destroy();
@@ -197,14 +168,14 @@ public class DownloadTest {
         AudioCacheService.putCacheMap(CACHE, null);
         server.stop(0);
         start();
-        waitFor(() -> cache().isItemCached(web));
+        host.await(() -> cache().isItemCached(web));
         CacheItem after = cache().getItem(web);
         assertEquals(before.state, after.state);
         assertEquals(before.filePath, after.filePath);
         assertEquals(before.progress, after.progress);
         assertTrue(file.exists());
         choose(0, Audio454791.ID_CONTEXT_MENU_PLAY);
-        waitFor(this::playsOffline);
+        host.await(this::playsOffline);
     }
 
     @Test
@@ -212,7 +183,7 @@ public class DownloadTest {
         writeMap(CACHE, "http://127.0.0.1/kept.ogg", CacheItem.State.DOWNLOADED);
         writeMap(OLD_CACHE, "http://127.0.0.1/merged.ogg", CacheItem.State.DOWNLOADED);
         start();
-        waitFor(() -> cache().isItemCached("http://127.0.0.1/merged.ogg")
+        host.await(() -> cache().isItemCached("http://127.0.0.1/merged.ogg")
                 && !app.getFileStreamPath(OLD_CACHE).exists());
         assertTrue(cache().isItemCached("http://127.0.0.1/kept.ogg"));
         assertTrue(AudioCacheService.isMarkedNotFound(app, OLD_CACHE));
@@ -222,7 +193,7 @@ public class DownloadTest {
     public void queuedDownloadStartsOnUnmeteredNetworkOnly() throws Exception {
         writeMap(CACHE, web, CacheItem.State.QUEUED);
         start();
-        waitFor(() -> state(web) == CacheItem.State.QUEUED);
+        host.await(() -> state(web) == CacheItem.State.QUEUED);
         // TrackCacheTask runs whenever the activity binds the cache: not on a metered network...
         controller.stop().restart();
         host.run(5);
@@ -231,7 +202,7 @@ public class DownloadTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         controller.stop().restart();
-        waitFor(() -> state(web) == CacheItem.State.DOWNLOADED);
+        host.await(() -> state(web) == CacheItem.State.DOWNLOADED);
     }
 
     /** A cache map file holding one track in the given state, downloaded when DOWNLOADED. */

@@ -10,7 +10,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -39,7 +36,6 @@ import java.time.Duration;
 public class PlaybackTest {
 
     private static final String WEB = "http://127.0.0.1:9/web_tone.ogg";
-    private static final String KEY = "Audio454791/playlist_881410_772763_454791";
     private static final int DURATION = 83_000;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -51,14 +47,10 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        Audio454791_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(WEB))
                 ? new ShadowMediaPlayer.MediaInfo(0, -1) : new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-        writePlaylist("Audio454791_playlist.json", KEY);
+        writePlaylist(ServiceHost.PLAYLIST_FILE, ServiceHost.PLAYLIST_KEY);
         host = new ServiceHost();
         controller = Robolectric.buildActivity(Audio454791.class).setup();
         activity = controller.get();
@@ -157,15 +149,10 @@ public class PlaybackTest {
     }
 
     /** Saves a playlist file as the playlist manager would: web track, then the two tones. */
-    private void writePlaylist(String file, String key) throws Exception {
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.key = key;
-        builder.setTracks(new String[] {WEB, "tone_a.ogg", "tone_b.ogg"},
+    private static void writePlaylist(String file, String key) throws Exception {
+        ServiceHost.savePlaylist(file, key, new String[] {WEB, "tone_a.ogg", "tone_b.ogg"},
                 new String[] {"Web Tone", "Morning Tone", "Evening Tone"},
                 new String[] {"", "", ""}, new String[] {"audio", "audio", "audio"});
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(file, 0))) {
-            new Playlist.Loader(builder.build()).write(out);
-        }
     }
 
     private AudioService service() {

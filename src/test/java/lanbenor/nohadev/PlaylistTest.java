@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +50,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class PlaylistTest {
-    private static final String FILE = "Audio454791_playlist.json";
     private static final String MANAGER = "lanbenor.nohadev.Audio454791.PlaylistManager.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -62,9 +60,12 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
-        // The singleton of an earlier test holds that test's activities as receivers.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Audio454791_PlaylistManager.setCurrentPlaylist(null);
+        host = new ServiceHost();
+        listen();
+    }
+
+    /** Keeps the playlist manager's broadcasts; a new ServiceHost drops the receivers before it. */
+    private void listen() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
@@ -77,7 +78,6 @@ public class PlaylistTest {
                 broadcasts.add(intent.getAction().substring(MANAGER.length() + 10) + (status != null ? " " + status : ""));
             }
         }, filter);
-        host = new ServiceHost();
     }
 
     @After
@@ -134,6 +134,7 @@ public class PlaylistTest {
         host.run(3);
         host.destroy();
         host = new ServiceHost();
+        listen();
         broadcasts.clear();
         list = (RecyclerView) start().get().findViewById(R.id.recycler);
         awaitSaved();
@@ -148,9 +149,7 @@ public class PlaylistTest {
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.setCurrentIndex(2);
         playlist.shuffle();
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(FILE, 0))) {
-            new Playlist.Loader(playlist).write(out);
-        }
+        ServiceHost.savePlaylist(ServiceHost.PLAYLIST_FILE, playlist);
         // The activity's max age (a day), then one the file is older than.
         assertEquals("PLAYLIST_LOADED FRESH", load(86400000L));
         Playlist loaded = Audio454791_PlaylistManager.getCurrentPlaylist();
@@ -261,7 +260,7 @@ public class PlaylistTest {
     private String load(long maxAge) throws Exception {
         broadcasts.clear();
         app.startService(new Intent(MANAGER + "action.LOAD", null, app, Audio454791_PlaylistManager.class)
-                .putExtra("lanbenor.nohadev.PlaylistManager.extra.FILENAME", FILE)
+                .putExtra("lanbenor.nohadev.PlaylistManager.extra.FILENAME", ServiceHost.PLAYLIST_FILE)
                 .putExtra("lanbenor.nohadev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge));
         for (long end = System.currentTimeMillis() + 10000; broadcasts.isEmpty() && System.currentTimeMillis() < end; ) {
             host.run(1);

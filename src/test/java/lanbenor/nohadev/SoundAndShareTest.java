@@ -2,7 +2,6 @@ package lanbenor.nohadev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,9 +26,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -44,12 +41,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 8: set as ringtone / notification / alarm sound, share, and the context menu's playback entries. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,31 +73,20 @@ public class SoundAndShareTest {
 
     @Before
     public void setUp() throws Exception {
-        // The local broadcast singleton would keep the receivers of the previous test's activity.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         server = StreamServer.start(0, new File("stubs/media"));
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         web = base + "/media/web_tone.ogg";
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.key = "Audio454791/playlist_881410_772763_454791";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
-        builder.ownerClass = Audio454791.class.getName();
-        builder.setTracks(new String[]{"tone_a.ogg", web, base + "/live"},
+        ServiceHost.savePlaylist(ServiceHost.PLAYLIST_FILE, ServiceHost.PLAYLIST_KEY,
+                new String[]{"tone_a.ogg", web, base + "/live"},
                 new String[]{"Morning Tone", "Web Tone", "Live Radio"}, new String[]{"", "", ""},
                 new String[]{"audio", "audio", "live"});
-        try (DataOutputStream out = new DataOutputStream(
-                app.openFileOutput("Audio454791_playlist.json", Context.MODE_PRIVATE))) {
-            new Playlist.Loader(builder.build()).write(out);
-        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host = new ServiceHost();
         activity = Robolectric.buildActivity(Audio454791.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        await(() -> list.getChildCount() == 3);
+        host.await(() -> list.getChildCount() == 3);
     }
 
     @After
@@ -123,7 +106,7 @@ public class SoundAndShareTest {
         choose(0, Audio454791.ID_CONTEXT_MENU_RINGTONE);
         choose(1, Audio454791.ID_CONTEXT_MENU_NOTIFICATION);
         choose(0, Audio454791.ID_CONTEXT_MENU_ALARM);
-        await(() -> set[0] == 3);
+        host.await(() -> set[0] == 3);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {"Ringtones", "Notifications", "Alarms"};
         File asset = new File("src/main/assets/Audio454791/tone_a.ogg");
@@ -181,7 +164,7 @@ public class SoundAndShareTest {
     public void restartFromBeginningResetsProgress() throws Exception {
         play(1);
         AudioCacheService cache = host.get(AudioCacheService.class);
-        await(() -> cache.cacheMap != null);
+        host.await(() -> cache.cacheMap != null);
         cache.setItemProgress(web, 5000);
         assertEquals(5000, cache.getItem(web).progress);
         choose(1, Audio454791.ID_CONTEXT_MENU_RESTART_FROM_BEGINNING);
@@ -200,15 +183,7 @@ public class SoundAndShareTest {
 
     private void play(int row) throws InterruptedException {
         choose(row, Audio454791.ID_CONTEXT_MENU_PLAY);
-        await(() -> host.get(AudioService.class).isPlaying());
-    }
-
-    /** Runs the main looper and the started services until done, for at most 10 s. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            host.run(1);
-        }
-        assertTrue(done.getAsBoolean());
+        host.await(() -> host.get(AudioService.class).isPlaying());
     }
 
     /** The next SetRingtoneService start among the started services not yet run. */
@@ -233,18 +208,7 @@ public class SoundAndShareTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** Picks the entry of a group from the row's context menu, as a long press builds it. */
     private void choose(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertTrue(activity.onContextItemSelected(item));
-                return;
-            }
-        }
-        throw new AssertionError("row " + row + " offers no entry of group " + group);
+        ServiceHost.choose(activity, row, group);
     }
 }

@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,17 +55,11 @@ public class TrackInfoTest {
     public void setUp() throws Exception {
         server = StreamServer.start(0, new File("stubs/media"));
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        Audio454791_PlaylistManager.setCurrentPlaylist(null);
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.key = "Audio454791/playlist_881410_772763_454791";
-        builder.setTracks(new String[]{"tone_a.ogg", base + "/live", base + "/media/web_tone.ogg"},
+        ServiceHost.savePlaylist(ServiceHost.PLAYLIST_FILE, ServiceHost.PLAYLIST_KEY,
+                new String[]{"tone_a.ogg", base + "/live", base + "/media/web_tone.ogg"},
                 new String[]{"Morning Tone", "Live Radio", "Bare Stream"},
                 new String[]{"A tone.", "The stream.", "No status page."},
                 new String[]{"audio", "live", "live"});
-        try (DataOutputStream out = new DataOutputStream(
-                app.openFileOutput("Audio454791_playlist.json", 0))) {
-            new Playlist.Loader(builder.build()).write(out);
-        }
         host = new ServiceHost();
         controller = Robolectric.buildActivity(Audio454791.class).setup();
         awaitRows();
@@ -161,12 +153,8 @@ public class TrackInfoTest {
     /** Long-presses row {@code index}'s context menu and picks "track info"; the progress shows. */
     private void openInfo(int index) {
         Audio454791 activity = controller.get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
-        MenuItem info = menu.getItem(0);
+        MenuItem info = ServiceHost.choose(activity, index, Audio454791.ID_CONTEXT_MENU_INFO);
         assertEquals(activity.getString(R.string.audio_context_menu_track_info), info.getTitle());
-        assertTrue(activity.onContextItemSelected(info));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
     }
@@ -184,13 +172,8 @@ public class TrackInfoTest {
     }
 
     private void awaitRows() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        RecyclerView list;
-        do {
-            assertTrue("playlist not shown", System.currentTimeMillis() < deadline);
-            host.run(1);
-            list = controller.get().findViewById(R.id.recycler);
-        } while (list.findViewHolderForAdapterPosition(2) == null);
+        host.await(() -> ((RecyclerView) controller.get().findViewById(R.id.recycler))
+                .findViewHolderForAdapterPosition(2) != null);
     }
 
     private static String text(Dialog dialog, int id) {
