@@ -6,29 +6,37 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of a bundled asset with {@link MediaMetadataRetriever}; closes the descriptor. */
-final class AssetInfoTask extends MetadataTask<AssetFileDescriptor>
+final class AssetInfoTask extends MetadataTask<AssetFileDescriptor, IcyData>
 {
-    AssetInfoTask(MetadataCallback callback)
+    private final IcyDataCallback callback;
+
+    AssetInfoTask(IcyDataCallback callback)
     {
-        super(callback);
+        this.callback = callback;
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... afds)
+    protected IcyData doInBackground(AssetFileDescriptor... afds)
     {
         AssetFileDescriptor afd = afds[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             try {
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                return fromRetriever(retriever);
+                return readTags(retriever);
             } finally {
                 retriever.release();
                 afd.close();
             }
         } catch (RuntimeException | IOException e) {
             // setDataSource throws when the file cannot be read.
-            return TrackInfo.empty();
+            return null;
         }
+    }
+
+    @Override
+    protected void onPostExecute(IcyData tags)
+    {
+        callback.onIcyData(tags);
     }
 }

@@ -1791,29 +1791,16 @@ public class Audio454791 extends AndromoActivity implements
                     // again; the dialog shows basic info instead.
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        MetadataCallback cb = new MetadataCallback() {
-                            @Override
-                            public final void onMetadataResult(TrackInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(cb);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio454791$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
                         // No usable metadata for this stream — show the basic info.
-                        showTrackInfo(item, TrackInfo.empty());
+                        handler.post(new Audio454791$18(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    MetadataCallback cb = new MetadataCallback() {
-                        @Override
-                        public final void onMetadataResult(TrackInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio454791$17 cb = new Audio454791$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(cb);
                         infoTask = assetInfoTask;
@@ -1828,18 +1815,12 @@ public class Audio454791 extends AndromoActivity implements
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(prefix)});
                         } catch (IOException e) {
                             // When the asset cannot be opened, the pending state is cleared and
-                            // the dialog is removed on a later message.
+                            // the dialog is removed on a later message, with a toast.
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio454791$19(this));
                             }
                         }
                     } else {

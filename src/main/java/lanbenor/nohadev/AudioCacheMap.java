@@ -2,7 +2,6 @@ package lanbenor.nohadev;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -92,22 +91,22 @@ public class AudioCacheMap {
         return item;
     }
 
-    /** The folder on external storage that holds the downloaded files. */
-    String getDirectory() {
-        return new File(Environment.getExternalStorageDirectory(), "lanbenor.nohadev/audio_cache").getPath();
+    /** The folder of the app's external files that holds the downloaded files. */
+    String getDirectory(Context context) {
+        return new File(context.getExternalFilesDir(null), "audio_cache").getPath();
     }
 
     /**
      * The file a download of uri goes to: its last path segment, prefixed with the uri's hash so
      * that tracks of the same name from different places do not share a file.
      */
-    String createPath(String uri) {
+    String createPath(Context context, String uri) {
         String name = Integer.toHexString(uri.hashCode());
         String segment = Uri.parse(uri).getLastPathSegment();
         if (segment != null) {
             name += "_" + segment;
         }
-        return new File(getDirectory(), name).getPath();
+        return new File(getDirectory(context), name).getPath();
     }
 
     /**

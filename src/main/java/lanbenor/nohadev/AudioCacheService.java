@@ -496,13 +496,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (ConnectivityChecker.isAvailable(getApplicationContext())) {
 					cacheMap.setStatus(uri, CacheItem.State.QUEUED);
 
-					File file = new File(cacheMap.getDirectory());
+					File file = new File(cacheMap.getDirectory(this));
 					//noinspection ResultOfMethodCallIgnored
 					file.mkdirs();
 
 					// The target path is recorded in the map before the downloader starts.
 					// Progress and completion broadcasts then resolve to the same path.
-					String toPath = cacheMap.createPath(uri);
+					String toPath = cacheMap.createPath(this, uri);
 					cacheMap.setPath(uri, toPath);
 
 					Intent intent = new Intent(this, FileDownloader.class);

@@ -1,6 +1,6 @@
 package lanbenor.nohadev;
 
-/** ICY metadata of a stream. */
+/** The artist, album and year tags of a track. */
 final class IcyData
 {
     String artist;

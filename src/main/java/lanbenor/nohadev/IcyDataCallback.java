@@ -1,6 +1,6 @@
 package lanbenor.nohadev;
 
-/** Receives the ICY metadata read from a stream; null when none was found. */
+/** Receives the tags read from a track; null when the track could not be read. */
 interface IcyDataCallback
 {
     void onIcyData(IcyData icyData);

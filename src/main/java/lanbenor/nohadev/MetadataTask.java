@@ -3,49 +3,16 @@ package lanbenor.nohadev;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-/**
- * Base of the track-info tasks: fetches a {@link TrackInfo} in the background and hands it to the
- * callback, unless the task was cancelled.
- */
-abstract class MetadataTask<Params> extends AsyncTask<Params, Void, TrackInfo>
+/** Base of the track-info tasks, so that the activity holds and cancels any of them. */
+abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Result>
 {
-    private final MetadataCallback callback;
-
-    MetadataTask(MetadataCallback callback)
+    /** The artist, album and year tags of the file a retriever was set to; absent ones are null. */
+    static IcyData readTags(MediaMetadataRetriever retriever)
     {
-        this.callback = callback;
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info)
-    {
-        callback.onMetadataResult(info);
-    }
-
-    /**
-     * Describes the file a retriever was set to, one line each for title, artist, album, year and
-     * duration ("m:ss"), skipping missing tags; {@link TrackInfo#empty()} when none is found.
-     */
-    static TrackInfo fromRetriever(MediaMetadataRetriever retriever)
-    {
-        StringBuilder description = new StringBuilder();
-        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE,
-                MediaMetadataRetriever.METADATA_KEY_ARTIST,
-                MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                MediaMetadataRetriever.METADATA_KEY_YEAR,
-                MediaMetadataRetriever.METADATA_KEY_DURATION};
-        for (int key : keys) {
-            String value = retriever.extractMetadata(key);
-            if (value == null || value.length() == 0)
-                continue;
-            if (key == MediaMetadataRetriever.METADATA_KEY_DURATION)
-                value = TimeFormat.format(Long.parseLong(value));
-            if (description.length() > 0)
-                description.append(System.getProperty("line.separator"));
-            description.append(value);
-        }
-        return description.length() > 0
-                ? new TrackInfo(0, 0, 0, 0, 0, 0, description.toString())
-                : TrackInfo.empty();
+        IcyData tags = new IcyData();
+        tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return tags;
     }
 }

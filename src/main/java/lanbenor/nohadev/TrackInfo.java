@@ -2,7 +2,7 @@ package lanbenor.nohadev;
 
 /**
  * Track metadata shown in the track info dialog: the SHOUTcast figures of a live stream and a
- * description (the song title, or the tags of a file).
+ * description (the song title).
  */
 final class TrackInfo
 {

@@ -6,27 +6,35 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a web audio file with {@link MediaMetadataRetriever}. */
-final class WebInfoTask extends MetadataTask<String>
+final class WebInfoTask extends MetadataTask<String, IcyData>
 {
-    WebInfoTask(MetadataCallback callback)
+    private final IcyDataCallback callback;
+
+    WebInfoTask(IcyDataCallback callback)
     {
-        super(callback);
+        this.callback = callback;
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris)
+    protected IcyData doInBackground(String... uris)
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             try {
                 retriever.setDataSource(uris[0], new HashMap<String, String>());
-                return fromRetriever(retriever);
+                return readTags(retriever);
             } finally {
                 retriever.release();
             }
         } catch (RuntimeException | IOException e) {
             // setDataSource throws when the address cannot be read.
-            return TrackInfo.empty();
+            return null;
         }
+    }
+
+    @Override
+    protected void onPostExecute(IcyData tags)
+    {
+        callback.onIcyData(tags);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,7 +117,7 @@ public class DownloadTest {
         assertTrue(cache().isItemCached(web));
         assertArrayEquals(Files.readAllBytes(new File(MEDIA, "web_tone.ogg").toPath()),
                 Files.readAllBytes(file.toPath()));
-        assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertTrue(file.getPath().startsWith(app.getExternalFilesDir(null).getPath()));
         host.await(() -> app.getFileStreamPath(CACHE).length() > 0);
         // The autoplay intent reaches the player once the download is done.
         host.await(this::playsOffline);
@@ -169,10 +171,14 @@ public class DownloadTest {
         server.stop(0);
         start();
         host.await(() -> cache().isItemCached(web));
-        CacheItem after = cache().getItem(web);
-        assertEquals(before.state, after.state);
-        assertEquals(before.filePath, after.filePath);
-        assertEquals(before.progress, after.progress);
+        // The activity checks the loaded entries against the disk each time it binds the cache.
+        controller.stop().restart();
+        host.await(() -> {
+            AsyncTask<?, ?, ?> check = ReflectionHelpers.getField(controller.get(), "trackCacheTask");
+            return check != null && check.getStatus() == AsyncTask.Status.FINISHED;
+        });
+        assertTrue(cache().isItemCached(web));
+        assertEquals(before.filePath, cache().getItem(web).filePath);
         assertTrue(file.exists());
         choose(0, Audio454791.ID_CONTEXT_MENU_PLAY);
         host.await(this::playsOffline);

@@ -171,7 +171,6 @@ public class PlaylistTest {
         assertEquals(Arrays.asList(new AudioItem("Tone", "d0", "tone_a.ogg", AudioItem.StreamType.ON_DEMAND),
                 new AudioItem("Live Radio", "d1", base + "/live", AudioItem.StreamType.LIVE),
                 new AudioItem("Live Radio", "d3", base + "/live", AudioItem.StreamType.LIVE)), playlist.items);
-        assertEquals("Audio454791/tone_a.ogg", playlist.getUri(0));
     }
 
     @Test

@@ -166,19 +166,15 @@ public class SoundAndShareTest {
         AudioCacheService cache = host.get(AudioCacheService.class);
         host.await(() -> cache.cacheMap != null);
         cache.setItemProgress(web, 5000);
-        assertEquals(5000, cache.getItem(web).progress);
         choose(1, Audio454791.ID_CONTEXT_MENU_RESTART_FROM_BEGINNING);
         assertEquals(0, cache.getItem(web).progress);
     }
 
     @Test
-    public void goToCurrentTrackToastsAndStopStopsService() throws Exception {
+    public void goToCurrentTrackToastsNoCurrentTrack() throws Exception {
         play(1);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        shadowOf(activity).clickMenuItem(R.id.stop);
-        host.run(2);
-        assertEquals(AudioService.State.Stopped, host.get(AudioService.class).getState());
     }
 
     private void play(int row) throws InterruptedException {

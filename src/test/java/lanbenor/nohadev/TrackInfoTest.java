@@ -39,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 7: the track info dialog, opened from a row's context menu, for each kind of track. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public class TrackInfoTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<HttpURLConnection> listeners = new ArrayList<>();
+    private final AtomicInteger bareRequests = new AtomicInteger();
     private HttpServer server;
     private ServiceHost host;
     private ActivityController<Audio454791> controller;
@@ -54,9 +56,14 @@ public class TrackInfoTest {
     @Before
     public void setUp() throws Exception {
         server = StreamServer.start(0, new File("stubs/media"));
+        // The stream without a status page counts the requests that reach it.
+        server.createContext("/bare", ex -> {
+            bareRequests.incrementAndGet();
+            StreamServer.send(ex, 404, "text/plain", "Not found");
+        });
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         ServiceHost.savePlaylist(ServiceHost.PLAYLIST_FILE, ServiceHost.PLAYLIST_KEY,
-                new String[]{"tone_a.ogg", base + "/live", base + "/media/web_tone.ogg"},
+                new String[]{"tone_a.ogg", base + "/live", base + "/bare"},
                 new String[]{"Morning Tone", "Live Radio", "Bare Stream"},
                 new String[]{"A tone.", "The stream.", "No status page."},
                 new String[]{"audio", "live", "live"});
@@ -101,13 +108,17 @@ public class TrackInfoTest {
         assertEquals(status, rotated.trackInfoShoutcast);
         assertEquals("The stream.", rotated.trackInfoDescription);
 
-        // The same server without a status page at this address: the title alone.
+        // A stream without a status page: the title alone, and it is not asked again.
         awaitRows();
-        openInfo(2);
-        dialog = awaitInfoDialog();
-        assertEquals("Bare Stream", text(dialog, R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+        for (int i = 0; i < 2; i++) {
+            openInfo(2);
+            dialog = awaitInfoDialog();
+            assertEquals("Bare Stream", text(dialog, R.id.title_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+            dialog.dismiss();
+            assertEquals(1, bareRequests.get());
+        }
     }
 
     @Test
@@ -118,13 +129,17 @@ public class TrackInfoTest {
         DataSource source = DataSource.toDataSource(
                 afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nohadev");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 
         openInfo(0);
         Dialog dialog = awaitInfoDialog();
-        assertEquals("Morning Tone\n\nDawn\nSox\n1:05", text(dialog, R.id.title_text));
+        assertEquals("Morning Tone", text(dialog, R.id.title_text));
+        assertEquals("Nohadev", text(dialog, R.id.artist_text));
+        assertEquals("Tones", text(dialog, R.id.album_text));
+        assertEquals("2026", text(dialog, R.id.year_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("A tone.", text(dialog, R.id.description_text));
     }
 
