@@ -261,16 +261,12 @@ public class PlaylistTest {
         app.startService(new Intent(MANAGER + "action.LOAD", null, app, Audio454791_PlaylistManager.class)
                 .putExtra("lanbenor.nohadev.PlaylistManager.extra.FILENAME", ServiceHost.PLAYLIST_FILE)
                 .putExtra("lanbenor.nohadev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge));
-        for (long end = System.currentTimeMillis() + 10000; broadcasts.isEmpty() && System.currentTimeMillis() < end; ) {
-            host.run(1);
-        }
+        host.await(() -> !broadcasts.isEmpty());
         return String.join(", ", broadcasts) + " " + Audio454791_PlaylistManager.getStatus(app);
     }
 
     private void awaitSaved() throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !broadcasts.contains("PLAYLIST_SAVED") && System.currentTimeMillis() < end; ) {
-            host.run(1);
-        }
+        host.await(() -> broadcasts.contains("PLAYLIST_SAVED"));
         host.run(1);
     }
 }

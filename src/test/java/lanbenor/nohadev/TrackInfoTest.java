@@ -175,12 +175,7 @@ public class TrackInfoTest {
     }
 
     private Dialog awaitInfoDialog() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
-            assertTrue("no track info dialog", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            idle();
-        }
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
