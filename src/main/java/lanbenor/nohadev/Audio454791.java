@@ -2097,16 +2097,15 @@ public class Audio454791 extends AndromoActivity implements
             trackCacheTask.cancel(true);
             trackCacheTask = null;
         }
-        // Only a connected binding is unbound; a bind still in progress keeps bindRequested set.
-        if (serviceBound) {
+        // A binding is released whether it connected, is still in progress or was disconnected;
+        // onStart binds again. The cache service is bound in every onStart.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -68,8 +68,8 @@ public class Audio454791_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws; only the stale and
-     * exception paths set a status here, the rest leave LOADING for the caller to handle.
+     * Returns null when the load is cancelled, fails, is stale or throws; only a cancelled load
+     * sets no status here and leaves LOADING for the caller to handle.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -83,6 +83,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (this.loader.state == Playlist.Loader.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // With maxAgeMillis 86400000 a file saved 25 hours ago gives 90000000 and is
@@ -156,8 +157,11 @@ public class Audio454791_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (os != null) {
-                        os.flush();
-                        os.close();
+                        try {
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -317,6 +321,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {

@@ -91,6 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private long lastActivityTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	public AudioCacheService() {
 	}
@@ -421,6 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				putCacheMap(filename, newMap);
 				saveIntent.putExtra(EXTRA_FILENAME, filename);
 				saveFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
 			}
 		}
@@ -460,19 +462,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true when the download is already pending, the file is already cached on disk, or a
 	 * download was started. It returns false when there is no map, the uri is empty, or there is
-	 * no connectivity. The foreground notification is raised before these checks, and the
-	 * active-download count rises with it.
+	 * no connectivity. The foreground notification is raised only when a download is started, and
+	 * the active-download count rises with it.
 	 */
 	public boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
 		if (isPending(uri)) {
 			return true;
 		}
-
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads += 1;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null) {
 			if ((uri != null) && (uri.length() > 0)) {
@@ -524,6 +520,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					ArrayList<String> acceptableMimeTypes = new ArrayList<>();
 					acceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, acceptableMimeTypes);
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					activeDownloads += 1;
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 
 					addPendingDownload(uri);
@@ -713,9 +714,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null) {
 					if (filename.equals(saveFilename)) {
-						// Marks the map as saved at this moment. hasUnsavedChanges compares this
-						// against lastActivityTime.
-						lastSaveTime = System.currentTimeMillis();
+						// Marks the map as saved as of the save's start, so that changes made while it
+						// was written stay unsaved. hasUnsavedChanges compares this against
+						// lastActivityTime.
+						lastSaveTime = saveStartTime;
 						broadcastSaved(filename);
 						saveFilename = "";
 
@@ -1040,7 +1042,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorMsg);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
+							errorIntent.putExtra(EXTRA_FILE, uri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

@@ -124,8 +124,16 @@ public class DownloadTest {
     }
 
     @Test
-    public void htmlAnswerAndUnreachableHostEndInError() throws Exception {
+    public void offlineHtmlAnswerAndUnreachableHostEndInError() throws Exception {
         start();
+        // Offline, the download is refused; back online, the two failures below end the
+        // download notification.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        choose(1, Audio454791.ID_CONTEXT_MENU_START_DOWNLOAD);
+        assertEquals(CacheItem.State.NONE, state(html));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         choose(1, Audio454791.ID_CONTEXT_MENU_START_DOWNLOAD);
         choose(3, Audio454791.ID_CONTEXT_MENU_START_DOWNLOAD);
         host.await(() -> state(html) == CacheItem.State.ERROR
@@ -133,6 +141,7 @@ public class DownloadTest {
         assertFalse(cache().isItemCached(html));
         assertFalse(new File(cache().getItemPath(html)).exists());
         assertFalse(new File(cache().getItemPath("http://127.0.0.1:1/none.ogg")).exists());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -143,7 +144,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void savedFileLoadsBackEqualUnlessStale() throws Exception {
+    public void savedFileLoadsBackEqualUnlessStaleOrBroken() throws Exception {
         Playlist playlist = build(3);
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -158,6 +159,11 @@ public class PlaylistTest {
                 loaded.items, loaded.getCurrentIndex(), loaded.shuffleOrder, loaded.repeatMode, loaded.shuffleMode));
         Thread.sleep(5);
         assertEquals("PLAYLIST_NOT_LOADED STALE STALE", load(1L));
+        // A file that is no playlist ends in an error, so a later start loads again.
+        try (FileOutputStream out = app.openFileOutput(ServiceHost.PLAYLIST_FILE, 0)) {
+            out.write('x');
+        }
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING ERROR_LOADING", load(0L));
     }
 
     @Test
