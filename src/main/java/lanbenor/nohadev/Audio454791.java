@@ -105,8 +105,8 @@ public class Audio454791 extends AndromoActivity implements
     // Dialog IDs
     // -----------------------------------------------------------------------
 
-    private static final int DIALOG_TRACK_INFO              = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO      = 3;
+    static final int DIALOG_TRACK_INFO                      = 2;
+    static final int DIALOG_GETTING_TRACK_INFO              = 3;
 
     // -----------------------------------------------------------------------
     // Context-menu group identifiers
@@ -1791,16 +1791,16 @@ public class Audio454791 extends AndromoActivity implements
                     // again; the dialog shows basic info instead.
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio454791$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
                         // No usable metadata for this stream — show the basic info.
-                        handler.post(new Audio454791$18(this, item));
+                        handler.post(new ShowBasicTrackInfo(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    Audio454791$17 cb = new Audio454791$17(this, item);
+                    TrackTagsCallback cb = new TrackTagsCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(cb);
                         infoTask = assetInfoTask;
@@ -1820,7 +1820,7 @@ public class Audio454791 extends AndromoActivity implements
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio454791$19(this));
+                                handler.post(new TrackInfoUnavailable(this));
                             }
                         }
                     } else {

@@ -8,6 +8,6 @@ final class TrackInfoFetcher
     {
         void onTrackInfo(TrackInfo trackInfo);
 
-        void onError(String text, int code);
+        void onError(String uri, int code);
     }
 }

@@ -1,21 +1,21 @@
 package lanbenor.nohadev;
 
-final class Audio454791$17 implements IcyDataCallback {
+final class TrackTagsCallback implements IcyDataCallback {
     final Audio454791 activity;
     final AudioItem item;
 
-    Audio454791$17(Audio454791 audio454791, AudioItem audioItem) {
-        this.activity = audio454791;
-        this.item = audioItem;
+    TrackTagsCallback(Audio454791 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
-     * Closes dialog 3, fills the track-info fields and opens dialog 2; a null icyData leaves
-     * artist, album and year as empty strings rather than null.
+     * Closes the progress dialog, fills the track-info fields and opens the track-info dialog;
+     * a null icyData leaves artist, album and year as empty strings rather than null.
      */
     @Override
     public final void onIcyData(IcyData icyData) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio454791.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopProgressUpdates();
         this.activity.trackInfoTitle = this.item.title;
         if (icyData != null) {
@@ -33,6 +33,6 @@ final class Audio454791$17 implements IcyDataCallback {
         this.activity.updateRefreshItem();
         this.activity.showingTrackInfo = true;
         this.activity.updatePlaylistView();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio454791.DIALOG_TRACK_INFO);
     }
 }

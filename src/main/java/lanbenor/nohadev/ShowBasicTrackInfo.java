@@ -1,21 +1,21 @@
 package lanbenor.nohadev;
 
-final class Audio454791$18 implements Runnable {
+final class ShowBasicTrackInfo implements Runnable {
     final AudioItem item;
     final Audio454791 activity;
 
-    Audio454791$18(Audio454791 audio454791, AudioItem audioItem) {
-        this.activity = audio454791;
-        this.item = audioItem;
+    ShowBasicTrackInfo(Audio454791 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
-     * Fallback that shows dialog 2 with only the item's title and description, every other
+     * Fallback that shows the track-info dialog with only the item's title and description, every other
      * track-info field blanked.
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio454791.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopProgressUpdates();
         this.activity.updatePlaylistView();
         this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio454791$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateRefreshItem();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio454791.DIALOG_TRACK_INFO);
     }
 }
