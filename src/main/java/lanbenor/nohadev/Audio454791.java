@@ -73,7 +73,7 @@ public class Audio454791 extends AndromoActivity implements
     // -----------------------------------------------------------------------
 
     /** Package prefix used for the named preferences file. */
-    static final String ACTION_PREFIX         = "lanbenor.nohadev";
+    static final String PREFS_NAME_PREFIX     = "lanbenor.nohadev";
     /** Intent extra: index of the track to auto-play on launch. */
     static final String EXTRA_AUTOPLAY_TRACK  = "AutoPlayTrack";
     /** Intent extra: true when the activity was opened from a notification. */
@@ -183,7 +183,7 @@ public class Audio454791 extends AndromoActivity implements
     AudioItem pendingItem;
 
     /** Last stream address that produced no usable metadata. */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     /** True when the playlist is managed by the playlist manager and can be refreshed. */
     private boolean playlistExpandable;
     /** True while the activity should auto-play the first track on the next load. */
@@ -316,7 +316,7 @@ public class Audio454791 extends AndromoActivity implements
                         // Preparing counts as playing, so the pause button appears before audio
                         // actually starts.
                         updatePlayPauseButtons(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -324,7 +324,7 @@ public class Audio454791 extends AndromoActivity implements
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopProgressUpdates();
+                        stopBlinking();
                         // A blank title replaces the old one on stop, unless the "no track" text
                         // is already shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -336,7 +336,7 @@ public class Audio454791 extends AndromoActivity implements
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
                         // This only cancels the blinker; the progress ticker keeps running.
-                        stopProgressUpdates();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1332,7 +1332,7 @@ public class Audio454791 extends AndromoActivity implements
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(BUNDLE_SHOWING_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
+            lastBadStreamUri = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_INFO_ITEM);
             // A saved pending item means the info dialog was still loading, so that counts as
             // track info pending as well.
@@ -1809,10 +1809,10 @@ public class Audio454791 extends AndromoActivity implements
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "music" and asset "a.mp3" open "music/a.mp3".
-                            String prefix = folder != null && !"".equals(folder)
+                            String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + assetPath
                                     : assetPath;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(prefix)});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             // When the asset cannot be opened, the pending state is cleared and
                             // the dialog is removed on a later message, with a toast.
@@ -1991,7 +1991,7 @@ public class Audio454791 extends AndromoActivity implements
         if (pendingItem != null) {
             outState.putParcelable(BUNDLE_GETTING_INFO_ITEM, pendingItem);
         }
-        outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadStreamUri);
         outState.putBoolean(BUNDLE_SHOWING_INFO, showingTrackInfo);
         // The scroll position is read from the live view only while the dialog shows; otherwise
         // the last stored value is saved.
@@ -2500,13 +2500,13 @@ public class Audio454791 extends AndromoActivity implements
      * Returns true when the given address differs from the last one that
      * produced no usable metadata.
      *
-     * @param html the address to compare
+     * @param uri the address to compare
      * @return true when the address differs from the stored one
      */
-    private boolean differsFromLastBad(String html)
+    private boolean differsFromLastBad(String uri)
     {
         // A null address always counts as "not different", so no lookup is started for it.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private static String getEventName()
@@ -2815,7 +2815,7 @@ public class Audio454791 extends AndromoActivity implements
     /**
      * Cancels the blinker and makes the current-time TextView fully visible.
      */
-    void stopProgressUpdates()
+    void stopBlinking()
     {
         // Without a time label nothing is cancelled, and the blinker keeps running.
         if (blinker == null || currentTimeView == null)
@@ -2964,7 +2964,7 @@ public class Audio454791 extends AndromoActivity implements
     {
         // The file name is shared by every activity using this prefix, so the modes are shared
         // too.
-        return getSharedPreferences(ACTION_PREFIX + ".AudioActivity",
+        return getSharedPreferences(PREFS_NAME_PREFIX + ".AudioActivity",
                 MODE_PRIVATE);
     }
 
@@ -3041,7 +3041,7 @@ public class Audio454791 extends AndromoActivity implements
                 setTotalTimeText("0:00");
                 // Nothing of ours is playing, so the bar is disabled and the labels are reset.
                 setTrackTitle(getString(R.string.no_track));
-                stopProgressUpdates();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -3346,13 +3346,13 @@ public class Audio454791 extends AndromoActivity implements
                             updated = true;
                         }
 
-                        final CacheItem.State is = cacheItem.state;
-                        if (unmetered && is == CacheItem.State.QUEUED) {
+                        final CacheItem.State state = cacheItem.state;
+                        if (unmetered && state == CacheItem.State.QUEUED) {
                             if (item.isStream() && !item.streamType.isLive()) {
                                 activity.audioCacheService.queueDownload(item.uri);
                             }
-                        } else if ((is == CacheItem.State.PLAYING ||
-                                is == CacheItem.State.STREAMING) &&
+                        } else if ((state == CacheItem.State.PLAYING ||
+                                state == CacheItem.State.STREAMING) &&
                                 (!playlistsEqual || !currentTrack)) {
                             // No item other than the current track stays in an active state.
                             activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);

@@ -101,8 +101,8 @@ public class Audio454791_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -287,13 +287,13 @@ public class Audio454791_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     // Reuses the intent variable for the broadcast; the incoming intent is not
                     // read after this point.

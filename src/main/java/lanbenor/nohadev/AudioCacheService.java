@@ -211,15 +211,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel mChannel =
+			NotificationChannel channel =
 					new NotificationChannel("audio_cache",
 											getString(R.string.audio_manager_notification_channel),
 											NotificationManager.IMPORTANCE_LOW);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// Replaces a missing map or the shared EMPTY placeholder with a fresh one that carries
@@ -415,11 +415,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * the saver starts, because the intent carries only the filename and the saver finds the map
 	 * by that name.
 	 */
-	private void startSave(String filename, AudioCacheMap newMap) {
-		if ((filename != null) && (filename.length() > 0) && (newMap != null)) {
+	private void startSave(String filename, AudioCacheMap map) {
+		if ((filename != null) && (filename.length() > 0) && (map != null)) {
 			if (!filename.equals(saveFilename)) {
 				Intent saveIntent = new Intent(this, AudioCacheSaver.class);
-				putCacheMap(filename, newMap);
+				putCacheMap(filename, map);
 				saveIntent.putExtra(EXTRA_FILENAME, filename);
 				saveFilename = filename;
 				saveStartTime = System.currentTimeMillis();
@@ -517,9 +517,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.putExtra(EXTRA_OVERWRITE, false);
 					// Passed as unacceptable types, so an HTML response, such as an error page, is
 					// not saved as audio.
-					ArrayList<String> acceptableMimeTypes = new ArrayList<>();
-					acceptableMimeTypes.add("text/html");
-					intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, acceptableMimeTypes);
+					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+					unacceptableMimeTypes.add("text/html");
+					intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 					Notification notification = getNotificationBuilder()
 							.setContentText("")
 							.build();
@@ -901,12 +901,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(uri, CacheItem.State.DOWNLOADING);
 						addPendingDownload(uri);
 
-						Intent downloadedIntent = new Intent();
-						downloadedIntent.setAction(BROADCAST_DOWNLOADING);
-						downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						downloadedIntent.putExtra(EXTRA_FROM_URI, uri);
-						downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-						localBroadcastManager.sendBroadcast(downloadedIntent);
+						Intent downloadingIntent = new Intent();
+						downloadingIntent.setAction(BROADCAST_DOWNLOADING);
+						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						downloadingIntent.putExtra(EXTRA_FROM_URI, uri);
+						downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
+						localBroadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
-								} catch (PendingIntent.CanceledException e1) {
+								} catch (PendingIntent.CanceledException e) {
 								}
 							}
 						}
@@ -1088,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
-							} catch (PendingIntent.CanceledException e1) {
+							} catch (PendingIntent.CanceledException e) {
 							}
 						}
 					}

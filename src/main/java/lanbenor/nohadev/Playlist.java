@@ -417,15 +417,15 @@ public class Playlist {
                 o.put("currentIndex", playlist.currentIndex);
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject i = new JSONObject();
-                    i.put("title", item.title);
-                    i.put("description", item.description);
-                    i.put("uri", item.uri);
-                    i.put("album", item.album);
-                    i.put("artist", item.artist);
-                    i.put("year", item.year);
-                    i.put("streamType", item.streamType.name());
-                    array.put(i);
+                    JSONObject itemJson = new JSONObject();
+                    itemJson.put("title", item.title);
+                    itemJson.put("description", item.description);
+                    itemJson.put("uri", item.uri);
+                    itemJson.put("album", item.album);
+                    itemJson.put("artist", item.artist);
+                    itemJson.put("year", item.year);
+                    itemJson.put("streamType", item.streamType.name());
+                    array.put(itemJson);
                 }
                 o.put("items", array);
                 if (playlist.shuffleOrder != null) {

@@ -16,7 +16,7 @@ final class ShowBasicTrackInfo implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(Audio454791.DIALOG_GETTING_TRACK_INFO);
-        this.activity.stopProgressUpdates();
+        this.activity.stopBlinking();
         this.activity.updatePlaylistView();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";

@@ -20,9 +20,9 @@ final class StreamInfoCallback implements TrackInfoFetcher.Callback {
     @Override
     public final void onError(String uri, int code) {
         // Only a missing page and a page that is no status page keep the stream's address in
-        // lastBadHtml; any other code is dropped with no effect on the activity.
+        // lastBadStreamUri; any other code is dropped with no effect on the activity.
         if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
-            this.activity.lastBadHtml = uri;
+            this.activity.lastBadStreamUri = uri;
         }
     }
 }

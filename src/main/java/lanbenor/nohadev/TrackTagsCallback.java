@@ -16,7 +16,7 @@ final class TrackTagsCallback implements IcyDataCallback {
     @Override
     public final void onIcyData(IcyData icyData) {
         this.activity.removeDialog(Audio454791.DIALOG_GETTING_TRACK_INFO);
-        this.activity.stopProgressUpdates();
+        this.activity.stopBlinking();
         this.activity.trackInfoTitle = this.item.title;
         if (icyData != null) {
             this.activity.trackInfoArtist = icyData.artist;
