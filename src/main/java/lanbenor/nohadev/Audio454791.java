@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -305,7 +307,6 @@ public class Audio454791 extends AndromoActivity implements
 
             if ("lanbenor.nohadev.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("lanbenor.nohadev.extra.STATE");
-                intent.getIntExtra("lanbenor.nohadev.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException when the extra is missing or names no
                 // State constant, so the service must always send a valid state name.
                 AudioService.State state = AudioService.State.valueOf(stateName);
@@ -612,17 +613,16 @@ public class Audio454791 extends AndromoActivity implements
                     cache.setCurrentFile(cacheFileName, false);
                 }
             }
-            AudioCacheService mergeCache = audioCacheService;
             String activityCacheName = "Audio454791_cache.dat";
             // The per-activity cache file is merged into the shared one by AudioCacheLoader once,
             // skipped when it is already merged or is the file in use.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeCache, activityCacheName)
-                    && !activityCacheName.equals(mergeCache.currentFilename)) {
-                Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
+            if (activityCacheName.length() > 0 && !AudioCacheService.isMarkedNotFound(cache, activityCacheName)
+                    && !activityCacheName.equals(cache.currentFilename)) {
+                Intent intent = new Intent(cache, AudioCacheLoader.class);
                 intent.putExtra("lanbenor.nohadev.extra.FILENAME", activityCacheName);
                 // MERGE_AND_DELETE asks the loader to remove the per-activity file after merging.
                 intent.putExtra("lanbenor.nohadev.extra.MERGE_AND_DELETE", true);
-                mergeCache.startService(intent);
+                cache.startService(intent);
             }
             // Bring the rows' cache states in sync now that the cache service is here.
             trackCacheTask = new TrackCacheTask();
@@ -995,16 +995,15 @@ public class Audio454791 extends AndromoActivity implements
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so one download's intent does not replace another's.
                         final int reqCode = RequestCodes.next();
-                        final Playlist pl = playlist;
                         final String title = ai.title;
                         // Build the play intent delivered when the download completes.
                         Intent playIntent = new Intent("lanbenor.nohadev.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("lanbenor.nohadev.extra.TRACK_INDEX", index);
                         playIntent.putExtra("lanbenor.nohadev.extra.PLAYER_TYPE", 0);
-                        if (pl != null)
+                        if (playlist != null)
                             playIntent.putExtra("lanbenor.nohadev.extra.PLAYLIST_ID",
-                                    pl.id);
+                                    playlist.id);
                         playIntent.putExtra("lanbenor.nohadev.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio454791_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1222,7 +1221,6 @@ public class Audio454791 extends AndromoActivity implements
             case ID_CONTEXT_MENU_SHARE:
                 if (shareEnabled) {
                     Intent intent = null;
-                    int msgId;
                     if (playlist != null) {
                         final AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
@@ -1238,12 +1236,10 @@ public class Audio454791 extends AndromoActivity implements
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            msgId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        msgId = R.string.error_no_playlist;
-                        Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1276,7 +1272,7 @@ public class Audio454791 extends AndromoActivity implements
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio454791_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own ID, so the bar is still found by
@@ -1288,22 +1284,22 @@ public class Audio454791 extends AndromoActivity implements
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        final ImageButton prevBtn = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevBtn = findViewById(R.id.prev);
         if (prevBtn != null) prevBtn.setOnClickListener(this);
-        final ImageButton nextBtn = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextBtn = findViewById(R.id.next);
         if (nextBtn != null) nextBtn.setOnClickListener(this);
 
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) shuffleBtn.setOnClickListener(this);
-        ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) repeatBtn.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list is assumed to have a fixed size; row changes are pushed with
         // notifyDataSetChanged.
         recyclerView.setHasFixedSize(true);
@@ -1333,7 +1329,7 @@ public class Audio454791 extends AndromoActivity implements
             trackInfoPending = savedInstanceState.getBoolean(BUNDLE_SHOWING_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadStreamUri = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_INFO_ITEM);
+            pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_INFO_ITEM);
             // A saved pending item means the info dialog was still loading, so that counts as
             // track info pending as well.
             if (pendingItem != null) trackInfoPending = true;
@@ -1413,7 +1409,7 @@ public class Audio454791 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad and record the display rotation.
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, adLayout);
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1496,10 +1492,7 @@ public class Audio454791 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1522,7 +1515,7 @@ public class Audio454791 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1665,7 +1658,7 @@ public class Audio454791 extends AndromoActivity implements
                 if (!showingTrackInfo || trackInfoView == null)
                     return;
 
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null)
                     tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
@@ -1673,7 +1666,7 @@ public class Audio454791 extends AndromoActivity implements
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section hides its heading, divider and text together when its
                 // value is empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1691,7 +1684,7 @@ public class Audio454791 extends AndromoActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if( headingView != null) headingView.setVisibility(View.VISIBLE);
                     if( lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1707,7 +1700,7 @@ public class Audio454791 extends AndromoActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if( headingView != null) headingView.setVisibility(View.VISIBLE);
                     if( lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1723,7 +1716,7 @@ public class Audio454791 extends AndromoActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if( headingView != null) headingView.setVisibility(View.VISIBLE);
                     if( lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1739,7 +1732,7 @@ public class Audio454791 extends AndromoActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if( headingView != null) headingView.setVisibility(View.VISIBLE);
                     if( lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1749,7 +1742,7 @@ public class Audio454791 extends AndromoActivity implements
 
                         // Restore the scroll position after the layout pass.
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posting delays the scroll until after layout; scrolling earlier
                             // would be clamped by the unmeasured content height.
@@ -2134,7 +2127,7 @@ public class Audio454791 extends AndromoActivity implements
         if (color != -1) {
             toolbarColor = color;
             // Give the music controls bar the toolbar color.
-            LinearLayout buttons = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout buttons = findViewById(R.id.music_controls);
             if (buttons != null)
                 buttons.setBackgroundColor(toolbarColor);
         }
@@ -2192,14 +2185,14 @@ public class Audio454791 extends AndromoActivity implements
             shout.append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(nl);
             shout.append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners),
-                    Integer.valueOf(info.totalListeners))).append(nl);
+                    info.currentListeners,
+                    info.totalListeners)).append(nl);
             shout.append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(nl);
+                    info.peakListeners)).append(nl);
             shout.append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(nl);
+                    info.maxListeners)).append(nl);
             shout.append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate)));
+                    info.bitrate));
             shoutcastInfo = shout.toString();
         } else {
             title = item.title;
@@ -2241,7 +2234,7 @@ public class Audio454791 extends AndromoActivity implements
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button == null)
             return;
         switch (mode) {
@@ -2262,7 +2255,7 @@ public class Audio454791 extends AndromoActivity implements
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView == null)
             return;
         switch (repeatMode) {
@@ -2314,7 +2307,7 @@ public class Audio454791 extends AndromoActivity implements
                 // The local shuffle order is copied only when its length equals the service's item
                 // count or the service has no items, so both play the same order; otherwise the
                 // service shuffles on its own.
-                if (playlist != null && playlist != null &&
+                if (playlist != null &&
                         playlist.shuffleOrder != null &&
                         (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
                                 playlist.shuffleOrder.size() ==
@@ -2606,11 +2599,11 @@ public class Audio454791 extends AndromoActivity implements
         // The play state counts only when the service plays this activity's playlist.
         playing = playing && isPlaylistPlaying();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
@@ -2642,31 +2635,31 @@ public class Audio454791 extends AndromoActivity implements
         if (themeId != 0)
             iconTint = ThemeUtils.blendWithTheme(ThemeUtils.getThemeById(this, themeId), accentColor);
 
-        ImageView playIv = (ImageView) findViewById(R.id.play);
+        ImageView playIv = findViewById(R.id.play);
         if (playIv != null) playIv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseIv = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIv = findViewById(R.id.pause);
         if (pauseIv != null) pauseIv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView titleTv = (TextView) findViewById(R.id.track_title);
+        TextView titleTv = findViewById(R.id.track_title);
         if (titleTv != null) titleTv.setTextColor(accentColor);
 
-        TextView timeTv = (TextView) findViewById(R.id.time_current);
+        TextView timeTv = findViewById(R.id.time_current);
         if (timeTv != null) timeTv.setTextColor(accentColor);
 
-        ImageView prevIv = (ImageView) findViewById(R.id.prev);
+        ImageView prevIv = findViewById(R.id.prev);
         if (prevIv != null) prevIv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextIv = (ImageView) findViewById(R.id.next);
+        ImageView nextIv = findViewById(R.id.next);
         if (nextIv != null) nextIv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleIv = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIv = findViewById(R.id.indicator_shuffle);
         if (shuffleIv != null) shuffleIv.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatIv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIv = findViewById(R.id.indicator_repeat);
         if (repeatIv != null) repeatIv.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTv = (TextView) findViewById(R.id.time_total);
+        TextView totalTv = findViewById(R.id.time_total);
         if (totalTv != null) totalTv.setTextColor(accentColor);
     }
 
@@ -2678,7 +2671,7 @@ public class Audio454791 extends AndromoActivity implements
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -2691,7 +2684,7 @@ public class Audio454791 extends AndromoActivity implements
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -2699,7 +2692,7 @@ public class Audio454791 extends AndromoActivity implements
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -2715,7 +2708,7 @@ public class Audio454791 extends AndromoActivity implements
     {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -2803,11 +2796,10 @@ public class Audio454791 extends AndromoActivity implements
     private void startBlinking()
     {
         if (blinker != null) {
-            BlinkHelper helper = blinker;
             // The running flag stops a second post from doubling the blink rate.
-            if (!helper.running) {
-                helper.handler.postDelayed(helper.runnable, helper.interval);
-                helper.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -2820,9 +2812,8 @@ public class Audio454791 extends AndromoActivity implements
         // Without a time label nothing is cancelled, and the blinker keeps running.
         if (blinker == null || currentTimeView == null)
             return;
-        BlinkHelper helper = blinker;
-        helper.handler.removeCallbacks(helper.runnable);
-        helper.running = false;
+        blinker.handler.removeCallbacks(blinker.runnable);
+        blinker.running = false;
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -2910,7 +2901,7 @@ public class Audio454791 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             // Stops the refresh action's animation; the pending flag is cleared even without a
             // menu item.
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2985,7 +2976,7 @@ public class Audio454791 extends AndromoActivity implements
     private void refreshPlayerUi()
     {
         // The seek bar is looked up again each time because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -3066,18 +3057,17 @@ public class Audio454791 extends AndromoActivity implements
             boolean playlistsEqual = true;
             if (current != existing) {
                 if (current instanceof Playlist) {
-                    Playlist other = current;
                     playlistsEqual =
-                            ObjectUtils.equals(existing.sourceType, other.sourceType) &&
-                                    ObjectUtils.equals(existing.id, other.id) &&
-                                    ObjectUtils.equals(existing.ownerClass, other.ownerClass) &&
-                                    ObjectUtils.equals(existing.folder, other.folder) &&
-                                    ObjectUtils.equals(existing.shuffleMode, other.shuffleMode) &&
-                                    ObjectUtils.equals(existing.key, other.key) &&
-                                    ObjectUtils.equals(existing.repeatMode, other.repeatMode) &&
-                                    ObjectUtils.equals(existing.extra, other.extra) &&
-                                    ObjectUtils.equals(existing.items, other.items) &&
-                                    ObjectUtils.equals(existing.shuffleOrder, other.shuffleOrder);
+                            ObjectUtils.equals(existing.sourceType, current.sourceType) &&
+                                    ObjectUtils.equals(existing.id, current.id) &&
+                                    ObjectUtils.equals(existing.ownerClass, current.ownerClass) &&
+                                    ObjectUtils.equals(existing.folder, current.folder) &&
+                                    ObjectUtils.equals(existing.shuffleMode, current.shuffleMode) &&
+                                    ObjectUtils.equals(existing.key, current.key) &&
+                                    ObjectUtils.equals(existing.repeatMode, current.repeatMode) &&
+                                    ObjectUtils.equals(existing.extra, current.extra) &&
+                                    ObjectUtils.equals(existing.items, current.items) &&
+                                    ObjectUtils.equals(existing.shuffleOrder, current.shuffleOrder);
                 } else {
                     playlistsEqual = false;
                 }
@@ -3199,16 +3189,14 @@ public class Audio454791 extends AndromoActivity implements
      */
     void updateRefreshItem()
     {
-        boolean startLater;
         if (refreshMenuItem != null) {
             // Starts the animation now; without a menu item the start is deferred through
             // progressWhenReady.
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
-            startLater = false;
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+            progressWhenReady = false;
         } else {
-            startLater = true;
+            progressWhenReady = true;
         }
-        progressWhenReady = startLater;
     }
 
     private boolean canWriteSettings()
@@ -3231,9 +3219,8 @@ public class Audio454791 extends AndromoActivity implements
         // External storage must be mounted writable; each failure shows a toast naming the sound
         // type.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            int resId = R.string.unable_to_set_no_external_storage;
             String typeName = getSoundTypeName(ringtoneType);
-            String message = getString(resId, typeName);
+            String message = getString(R.string.unable_to_set_no_external_storage, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -3408,7 +3395,7 @@ public class Audio454791 extends AndromoActivity implements
                 }
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         /**

@@ -115,10 +115,9 @@ public class Audio454791_PlaylistManager extends IntentService {
      * constant makes valueOf throw.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
-            return status;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -400,7 +399,7 @@ public class Audio454791_PlaylistManager extends IntentService {
         }
         // stopSelf ends the service once the queue drains, and onDestroy then cancels any loader
         // or expander still pending or running.
-        if (true == stopNow) {
+        if (stopNow) {
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);

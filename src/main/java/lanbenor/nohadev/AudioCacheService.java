@@ -154,7 +154,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSave(currentFilename, cacheMap);
 		}
 	}
@@ -199,8 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		AudioCacheService service = this;
-		return new LocalBinder<>(service);
+		return new LocalBinder<>(this);
 	}
 
 	@Override

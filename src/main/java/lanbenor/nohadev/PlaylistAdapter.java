@@ -93,9 +93,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.playlist_row_title);
-            description = (TextView) row.findViewById(R.id.playlist_row_description);
-            state = (TextView) row.findViewById(R.id.playlist_row_state);
+            title = row.findViewById(R.id.playlist_row_title);
+            description = row.findViewById(R.id.playlist_row_description);
+            state = row.findViewById(R.id.playlist_row_state);
             row.setOnClickListener(this);
             // Makes the row long-clickable; the menu it opens belongs to the activity's window.
             row.setOnCreateContextMenuListener(this);

@@ -57,10 +57,10 @@ public class SetRingtoneService extends IntentService
         File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
 
         // Asset paths are relative to the playlist folder when one is set, as in the activity.
-        InputStream in = item.isAsset()
+        try (InputStream input = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
                 : new URL(item.uri).openStream();
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+             OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = input.read(buffer)) > 0; )
                 out.write(buffer, 0, n);
