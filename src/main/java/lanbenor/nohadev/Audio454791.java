@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -723,7 +724,7 @@ public class Audio454791 extends AndromoActivity implements
             menu.setHeaderTitle(item.title);
             // Each item's group ID picks the action and its item ID carries the playlist index;
             // onContextItemSelected relies on this pairing.
-            menu.add(ID_CONTEXT_MENU_INFO, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(ID_CONTEXT_MENU_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -734,37 +735,37 @@ public class Audio454791 extends AndromoActivity implements
                 && (audioService.isPlaying() || audioService.isPaused());
         // Play on the playing track starts it again.
         if (current && audioService.isPlaying()) {
-            menu.add(ID_CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
-            menu.add(ID_CONTEXT_MENU_PLAY_FROM_START, index, 0, R.string.audio_context_menu_play_from_start);
+            menu.add(ID_CONTEXT_MENU_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(ID_CONTEXT_MENU_PLAY_FROM_START, index, Menu.NONE, R.string.audio_context_menu_play_from_start);
         } else {
-            menu.add(ID_CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+            menu.add(ID_CONTEXT_MENU_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
         }
         if (current) {
-            menu.add(ID_CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
-            menu.add(ID_CONTEXT_MENU_RESTART_FROM_BEGINNING, index, 0, R.string.audio_context_menu_restart_from_beginning);
+            menu.add(ID_CONTEXT_MENU_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(ID_CONTEXT_MENU_RESTART_FROM_BEGINNING, index, Menu.NONE, R.string.audio_context_menu_restart_from_beginning);
         }
         // Only non-live streams are downloaded; the entries follow the row's cache state.
         if (item != null && item.isStream() && !item.streamType.isLive()) {
             final CacheItem cached = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
             if (cached.state == CacheItem.State.QUEUED || cached.state == CacheItem.State.DOWNLOADING) {
-                menu.add(ID_CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(ID_CONTEXT_MENU_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
             } else if (audioCacheService != null && audioCacheService.isItemCached(item.uri)) {
-                menu.add(ID_CONTEXT_MENU_DELETE_DOWNLOADED, index, 0, R.string.audio_context_menu_delete_downloaded);
+                menu.add(ID_CONTEXT_MENU_DELETE_DOWNLOADED, index, Menu.NONE, R.string.audio_context_menu_delete_downloaded);
             } else {
-                menu.add(ID_CONTEXT_MENU_START_DOWNLOAD, index, 0, R.string.audio_context_menu_start_download);
-                menu.add(ID_CONTEXT_MENU_DOWNLOAD_LATER, index, 0, R.string.audio_context_menu_download_later);
+                menu.add(ID_CONTEXT_MENU_START_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_start_download);
+                menu.add(ID_CONTEXT_MENU_DOWNLOAD_LATER, index, Menu.NONE, R.string.audio_context_menu_download_later);
             }
         }
         // The ringtone entry appears only on devices with a phone radio, or when no
         // TelephonyManager is available.
         if (ringtoneEnabled && isPhoneAvailable())
-            menu.add(ID_CONTEXT_MENU_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(ID_CONTEXT_MENU_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         if (notificationEnabled)
-            menu.add(ID_CONTEXT_MENU_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(ID_CONTEXT_MENU_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         if (alarmEnabled)
-            menu.add(ID_CONTEXT_MENU_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ID_CONTEXT_MENU_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
-            menu.add(ID_CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+            menu.add(ID_CONTEXT_MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     // -----------------------------------------------------------------------
@@ -1371,7 +1372,7 @@ public class Audio454791 extends AndromoActivity implements
                 needRefreshAction = true;
                 // Accept any saved file age while track info is pending; otherwise one day.
                 final long maxAgeMillis = (!showingTrackInfo && !trackInfoPending)
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 final Playlist.Builder builder = new Playlist.Builder(this);
@@ -1943,7 +1944,7 @@ public class Audio454791 extends AndromoActivity implements
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

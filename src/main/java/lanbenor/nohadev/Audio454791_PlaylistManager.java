@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -147,8 +148,8 @@ public class Audio454791_PlaylistManager extends IntentService {
                 this.loader.state = Playlist.Loader.State.RUNNING;
                 DataOutputStream os = null;
                 try {
-                    // Mode 0 replaces any existing file of this name.
-                    os = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                    // MODE_PRIVATE replaces any existing file of this name.
+                    os = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                     this.loader.write(os);
                     this.loader.state = Playlist.Loader.State.FINISHED;
                 } catch (IOException e) {
@@ -166,7 +167,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -184,7 +185,7 @@ public class Audio454791_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -197,7 +198,7 @@ public class Audio454791_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -270,7 +271,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a cached file older than 86400000 ms (24 hours) is treated as
                 // stale.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -288,7 +289,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -298,7 +299,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                     // read after this point.
                     intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_STATUS, this.status.name());
                     intent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(intent);
@@ -354,7 +355,7 @@ public class Audio454791_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(broadcast);
