@@ -308,8 +308,8 @@ public class Audio454791 extends AndromoActivity implements
 
             if ("lanbenor.nohadev.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("lanbenor.nohadev.extra.STATE");
-                // valueOf throws IllegalArgumentException when the extra is missing or names no
-                // State constant, so the service must always send a valid state name.
+                // valueOf throws when the extra is missing or names no State constant, so the
+                // service must always send a valid state name.
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Preparing:
@@ -343,7 +343,7 @@ public class Audio454791 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         // Paused has no matching stop call here; the blinker runs until a later
-                        // Preparing or Stopped state cancels it.
+                        // Preparing, Playing or Stopped state cancels it.
                         startBlinking();
                         break;
                     default:
@@ -3217,8 +3217,8 @@ public class Audio454791 extends AndromoActivity implements
      */
     private void setItemAsSound(int trackIndex, int ringtoneType)
     {
-        // External storage must be mounted writable; each failure shows a toast naming the sound
-        // type.
+        // External storage must be mounted writable; each failure shows a toast, the storage and
+        // live-stream ones naming the sound type.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String typeName = getSoundTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);

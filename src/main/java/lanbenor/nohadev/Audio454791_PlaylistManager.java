@@ -398,8 +398,8 @@ public class Audio454791_PlaylistManager extends IntentService {
             }
             stopNow = true;
         }
-        // stopSelf ends the service once the queue drains, and onDestroy then cancels any loader
-        // or expander still pending or running.
+        // stopSelf ends the service without waiting for the queue, and onDestroy then cancels any
+        // loader or expander still pending or running.
         if (stopNow) {
             stopSelf();
         }

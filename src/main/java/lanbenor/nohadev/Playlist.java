@@ -171,10 +171,6 @@ public class Playlist {
         return item.isAsset() && folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
     }
 
-    public String getUri() {
-        return getUri(currentIndex);
-    }
-
     /** The same playlist, possibly another object or version of it: the ids match. */
     public boolean isSameAs(Playlist other) {
         return other != null && id != null && id.equals(other.id);

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 6: downloads for offline play, chosen from a row's context menu of the activity. */
+/** Downloads for offline play, chosen from a row's context menu of the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String CACHE = "audio_cache.dat";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 /**
- * Issue 5, playback: the activity drives AudioService (run by ServiceHost) through taps, buttons
+ * Playback: the activity drives AudioService (run by ServiceHost) through taps, buttons
  * and menu items; the service plays on Robolectric's ShadowMediaPlayer, where every track lasts
  * 1:23 except the web track, which never gets prepared.
  */

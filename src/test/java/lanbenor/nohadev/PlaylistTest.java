@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** The toolbar colours (issue 3); the playlist: list, manager, loader, expander, modes (issue 4). */
+/** The toolbar colours; the playlist: list, manager, loader, expander, modes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class PlaylistTest {

@@ -45,7 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: set as ringtone / notification / alarm sound, share, and the context menu's playback entries. */
+/** Set as ringtone / notification / alarm sound, share, and the context menu's playback entries. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndShareTest {
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 7: the track info dialog, opened from a row's context menu, for each kind of track. */
+/** The track info dialog, opened from a row's context menu, for each kind of track. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
